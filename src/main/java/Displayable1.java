@@ -141,7 +141,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
 
 
         /**
-         * If Common.texts is null or initialize throws, a fatal alert is shown instead of the
+         * If Common.strings is null or initialize throws, a fatal alert is shown instead of the
          * canvas.
          */
         public Displayable1() {
@@ -150,7 +150,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                 try {
 
                         //check that files had been correctly loaded
-                        if (Common.texts==null) throw new Exception("Unable to load resources");
+                        if (Common.strings==null) throw new Exception("Unable to load resources");
 
                         //do the initialization
                         initialize();
@@ -301,7 +301,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                         //show tip
                         if (statusBarPosition==0) {
                                 // Tips appear only when the status bar is hidden.
-                                Common.showTip(Common.texts[28]);
+                                Common.showTip(Common.strings[28]);
                                 // The refresh 1 s later removes the tip.
                                 pendingTransitionTime=System.currentTimeMillis()+1000;
                         }
@@ -344,7 +344,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
 
                         //if enough room
                         if (statusBarPosition==0) {
-                                Common.showTip(Common.texts[29]+slide);
+                                Common.showTip(Common.strings[29]+slide);
                                 // The 1 s the tip is shown is added to the first deadline.
                                 slideshowDeadline+=1000;
                         }
@@ -480,7 +480,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                 // the key.
                                 TMenu.showMainMenu(true);
                                 pendingAction=0;
-                                TInputForm.show(Common.texts[56],0,searchText,(byte)4);
+                                TInputForm.show(Common.strings[56],0,searchText,(byte)4);
 
                         } else {
 
@@ -611,7 +611,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                 if (isMenuAction()) {
 
                         //show a message that explain what to do
-                        Common.showTip(Common.texts[115]);
+                        Common.showTip(Common.strings[115]);
 
                         //drop the action
                         pendingAction=0;
@@ -787,7 +787,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
 
                                         case 2:
                                                 menuSuppressed=false;
-                                                TMenu.showMenu(0);
+                                                TMenu.showSettingsMenu(0);
                                                 pendingAction=0;
                                                 break;
 
@@ -817,7 +817,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                                 pendingAction=0;
                                                 // Page numbers count 128-position blocks from 1, so
                                                 // position 300 shows as 300/128+1=3.
-                                                TInputForm.show(Common.texts[55],2,String.valueOf(pagePosition/128+1),(byte)0);
+                                                TInputForm.show(Common.strings[55],2,String.valueOf(pagePosition/128+1),(byte)0);
                                                 break;
 
                                         default:
@@ -835,7 +835,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                         break;
 
                                 case 3: //menu
-                                        TMenu.update();
+                                        TMenu.handleInput();
                                         continue;
 
                                 case 4:
@@ -893,15 +893,15 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
 
                                         //write the two lines of the title
                                         backGraphics.setGrayScale(0);
-                                        backGraphics.drawString(hxshared.getText("Title1"),screenWidth/2,textPos,Graphics.BASELINE|Graphics.HCENTER);
+                                        backGraphics.drawString(hxshared.getProperty("Title1"),screenWidth/2,textPos,Graphics.BASELINE|Graphics.HCENTER);
                                         textPos+=fontHeight+intervalLine;
-                                        backGraphics.drawString(hxshared.getText("Title2"),screenWidth/2,textPos,Graphics.BASELINE|Graphics.HCENTER);
+                                        backGraphics.drawString(hxshared.getProperty("Title2"),screenWidth/2,textPos,Graphics.BASELINE|Graphics.HCENTER);
 
                                         //write the book title and part
                                         textPos+=fontHeight+spaceInterval+intervalLine;
-                                        backGraphics.drawString(hxshared.getText("BookTitle"),screenWidth/2,textPos,Graphics.BASELINE|Graphics.HCENTER);
+                                        backGraphics.drawString(hxshared.getProperty("BookTitle"),screenWidth/2,textPos,Graphics.BASELINE|Graphics.HCENTER);
                                         textPos+=fontHeight+intervalLine;
-                                        backGraphics.drawString(hxshared.getText("BookPart"),screenWidth/2,textPos,Graphics.BASELINE|Graphics.HCENTER);
+                                        backGraphics.drawString(hxshared.getProperty("BookPart"),screenWidth/2,textPos,Graphics.BASELINE|Graphics.HCENTER);
 
                                         //create the dotted rectangle around the text
                                         backGraphics.setStrokeStyle(Graphics.DOTTED);
@@ -940,7 +940,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
 
                                                 case 1: //medium screen
 
-                                                        // The menu font name is Common.texts[84], [86] or
+                                                        // The menu font name is Common.strings[84], [86] or
                                                         // [88] for size classes 0, 1 and 2, with ".fnt"
                                                         // appended.
                                                         menuResource=86;
@@ -969,7 +969,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                                 }
 
                                                 //load menu font
-                                                String menufont="resource:res/"+Common.texts[menuResource]+".fnt";
+                                                String menufont="resource:res/"+Common.strings[menuResource]+".fnt";
                                                 TMenu.font=new TMyPngFont(menufont,(byte)0,false,(byte)0,false);
 
                                         } catch (Exception e) {
@@ -1015,7 +1015,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                                 if (errorTime==0) {
 
                                                         //show working flag
-                                                        Common.showTip(Common.texts[51]);
+                                                        Common.showTip(Common.strings[51]);
 
                                                 }
                                                 hxshared.collectGarbage();
@@ -1110,7 +1110,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                         //if the font was changed, show a tip first
                                         if (TFontManager.fontChanged) {
                                                 TFontManager.fontChanged=false;
-                                                Common.showTip(Common.texts[119]);
+                                                Common.showTip(Common.strings[119]);
                                                 pendingTransitionTime=System.currentTimeMillis()+2000;
                                                 // A font change shows a tip for 2 s through state 19
                                                 // before the refresh.
@@ -1154,7 +1154,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
 
                                         case 0: //request initialization
 
-                                                Common.showTip(Common.texts[59]);
+                                                Common.showTip(Common.strings[59]);
 
                                                 //go waiting state
                                                 stage=1;
@@ -1182,7 +1182,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                                         // starts at the beginning, and the tip stays for 1
                                                         // s.
                                                         searchResultPage=0;
-                                                        Common.showTip(Common.texts[60]);
+                                                        Common.showTip(Common.strings[60]);
                                                         hxshared.sleep(1000);
                                                         state=11;
                                                         stage=0;
@@ -1245,7 +1245,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                 case 18:
 
                                         if (pendingTransitionTime<=System.currentTimeMillis()) {
-                                                TMenu.openPage(4);
+                                                TMenu.showStatusMenu(4);
                                                 pendingAction=0;
                                         }
                                         continue;
@@ -1260,7 +1260,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                 case 20:
 
                                         if (pendingTransitionTime<=System.currentTimeMillis()) {
-                                                TMenu.openPage(7);
+                                                TMenu.showStatusMenu(7);
                                                 pendingAction=0;
                                         }
                                         continue;
@@ -1351,7 +1351,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                                 //show page number if user is scrolling by key
                                                 if (scrollSpeed!=0) {
 
-                                                        Common.showTip(Common.texts[57]+(pagePosition/128+1));
+                                                        Common.showTip(Common.strings[57]+(pagePosition/128+1));
                                                         // The tip already shows the page number, so the
                                                         // number is not shown again after drawing.
                                                         redrawNeeded=false;
@@ -1700,7 +1700,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
 
                                 if (forceDisplay) {
 
-                                        Common.showTip(Common.texts[57]);
+                                        Common.showTip(Common.strings[57]);
 
                                 }
 
@@ -1780,7 +1780,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                         // A bookmark named by property BookmarkN needs property BookmarkPosN as a
                         // decimal integer, or parseInt throws. Unnamed bookmarks sit at 0.
                         bookmarkPositions[i]=0;
-                        bookmarkNames[i]=hxshared.getText("Bookmark"+i);
+                        bookmarkNames[i]=hxshared.getProperty("Bookmark"+i);
                         if (bookmarkNames[i]!=null) bookmarkPositions[i]=Integer.parseInt(hxshared.getProperty("BookmarkPos"+i));
                 }
 
@@ -1843,7 +1843,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                                 stateFile.read(nvBytes,0,nz);
 
                                                 //set bookmark name
-                                                bookmarkNames[i]=hxshared.fromBytes(nvBytes,0,nz);
+                                                bookmarkNames[i]=hxshared.toText(nvBytes,0,nz);
 
                                         }
                                 }

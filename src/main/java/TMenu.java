@@ -66,7 +66,7 @@ public class TMenu {
 		loadBackBuffer();
 		// clear backbuffer
 		menuGraphics.setClip(0,0,Displayable1.screenWidth,Displayable1.screenHeight);
-		hxshared.drawTile(backgroundImage, menuGraphics, 0);
+		hxshared.fillBackground(backgroundImage, menuGraphics, 0);
 		// draw outside shadow
 		menuGraphics.setGrayScale(0xff);
 		// j starts at -10 so diagonals that begin left of the screen still reach column 0. Rows
@@ -144,22 +144,22 @@ public class TMenu {
 			}
 			// scroll arrows
 			if (scrollOffset>0){
-				font.drawGlyph(Displayable1.backGraphics,menuWidth-4-6,8+font.height,upArrow,0,1,false,false);
+				font.drawBytes(Displayable1.backGraphics,menuWidth-4-6,8+font.height,upArrow,0,1,false,false);
 			}
 			if (scrollOffset+visibleRows<menuItems.length){
 				// The down arrow sits on the last visible row and is drawn only when items remain
 				// below it.
-				font.drawGlyph(Displayable1.backGraphics,menuWidth-4-6,8+font.height+(font.height+1)*(visibleRows-1),downArrow,0,1,false,false);
+				font.drawBytes(Displayable1.backGraphics,menuWidth-4-6,8+font.height+(font.height+1)*(visibleRows-1),downArrow,0,1,false,false);
 			}
 		}
 		refreshSelection();
-		Common.refresh();
+		Common.flushScreen();
 		// The quit message is shown once per request. messageDeadline makes handleInput repaint
 		// the menu 3000 ms later.
 		if (Displayable1.quitRequested){
 			Displayable1.quitRequested=false;
 			messageDeadline=System.currentTimeMillis()+3000;
-			Common.showMessage("ACCESS DENIED");
+			Common.showTip("ACCESS DENIED");
 		}
 	}
 
@@ -172,7 +172,7 @@ public class TMenu {
 		refreshSelection();
 		// The highlighted area spans three rows: the one above the selection, the selection
 		// itself, and the one below.
-		Common.highlight(4, 7+font.height+(font.height+1)*(selectedRow-1),menuWidth-5-2, (font.height+1)*3);
+		Common.repaintArea(4, 7+font.height+(font.height+1)*(selectedRow-1),menuWidth-5-2, (font.height+1)*3);
 	}
 
 	/** sets up the vars for a new menu */
@@ -479,7 +479,7 @@ public class TMenu {
 				|| (Displayable1.pageLoader.settings.loadState==0
 					&& ((Displayable1.pageLoader.settings.rotationKeys!=rotationKeyColor)
 						|| (Displayable1.pageLoader.settings.zoomLevel!=pageSpaceColor)))){
-			Common.showMessage(Common.strings[50]);
+			Common.showTip(Common.strings[50]);
 			Displayable1.pageLoader.release();
 			lastFont=TFontManager.createFont(TFontManager.findIndex(Displayable1.fontIndex),Displayable1.fontStyle,Displayable1.fontSize);
 			Displayable1.menuSuppressed=true;
@@ -495,7 +495,7 @@ public class TMenu {
 			}
 			Displayable1.saveBookmarks();
 		}
-		Common.setLoading(false);
+		Common.setBusy(false);
 		// With no book open, the file open menu is shown instead and false is returned, so callers
 		// skip switching to state 11.
 		if (Displayable1.bookFile==null){
@@ -510,6 +510,11 @@ public class TMenu {
 
 
 
+
+	/** true once the input form is gone and the canvas is shown again */
+	public static final boolean isTransitionDone(){
+		return MIDlet1.canvas.isShown();
+	}
 
 	/**
 	 * With hasTopBorder set, the settings menu opens with item 2 selected. Otherwise the font is
@@ -627,7 +632,7 @@ public class TMenu {
 		// Colour options are only accepted for fontIndex 5 to 8. Otherwise a message is shown for
 		// 2000 ms and the state becomes 20.
 		if (Displayable1.fontIndex>=5 && Displayable1.fontIndex<=8) return true;
-		Common.showMessage(Common.strings[123]);
+		Common.showTip(Common.strings[123]);
 		Displayable1.pendingTransitionTime=System.currentTimeMillis()+2000;
 		Displayable1.state=20;
 		return false;
@@ -748,7 +753,7 @@ public class TMenu {
 								break;
 							}
 							case 5: {
-								MIDlet1.exit();
+								MIDlet1.quit();
 								break;
 							}
 						} break;
@@ -789,7 +794,7 @@ public class TMenu {
 									if (Displayable1.menuTimeout>10) Displayable1.menuTimeout=0;
 									if (!TLightController.forDevice(MIDlet1.device).isFullSpeed() && Displayable1.menuTimeout>1) Displayable1.menuTimeout=0;
 									setItemText(slideshowItem,slideshowLabel());
-									Common.setSlideshowSpeed(Displayable1.menuTimeout);
+									Common.resetAutoHide(Displayable1.menuTimeout);
 									break;
 								}
 								if (index==pageTurnItem){
@@ -966,7 +971,7 @@ public class TMenu {
 							case 4:{
 								if (!TFontManager.fontSupported[TFontManager.findIndex(Displayable1.fontIndex)]){
 									// the selected font does not support this option
-									Common.showMessage(Common.strings[120]);
+									Common.showTip(Common.strings[120]);
 									Displayable1.pendingTransitionTime=System.currentTimeMillis()+2000;
 									Displayable1.state=18;
 								} else {
@@ -1019,7 +1024,7 @@ public class TMenu {
 										paintMenu();
 										Displayable1.pageLoader.resetBuffers();
 									} else {
-										Common.showMessage(Common.strings[127]);
+										Common.showTip(Common.strings[127]);
 										Displayable1.pendingTransitionTime=System.currentTimeMillis()+2000;
 										Displayable1.state=20;
 									}

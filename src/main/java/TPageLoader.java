@@ -27,6 +27,10 @@ public class TPageLoader implements Runnable {
     public int seekPosition;
     public String searchText;
     public TMyFont font;
+    /**
+     * The last font given to setFont: what the page font was made from, kept through release().
+     */
+    public TMyFont settings;
     private static int bufferSize;
     public static int linesPerPage;
 
@@ -128,6 +132,7 @@ public class TPageLoader implements Runnable {
     public void setFont(TMyFont font) {
         if (font != null) {
             this.font = font;
+            this.settings = font;
         }
 
         this.hyphenWidth = this.font.charWidth((byte)45);
@@ -349,9 +354,9 @@ public class TPageLoader implements Runnable {
 
         while(y < Displayable1.screenHeight) {
             if ((row & 1) == 0) {
-                graphics.setColor(hxshared.palette[Displayable1.zoomLevel]);
+                graphics.setColor(hxshared.colors[Displayable1.zoomLevel]);
             } else {
-                graphics.setColor(hxshared.palette[Displayable1.pageSpacing]);
+                graphics.setColor(hxshared.colors[Displayable1.pageSpacing]);
             }
 
             graphics.fillRect(0, y, Displayable1.screenWidth, lineStep + 1);
@@ -381,7 +386,7 @@ public class TPageLoader implements Runnable {
                     return;
                 }
 
-                MIDlet1.app.checkPaused();
+                MIDlet1.instance.checkPaused();
                 this.pageEvent.waitFor(2147483647L);
                 switch(this.mode) {
                     case 1:
@@ -436,7 +441,7 @@ public class TPageLoader implements Runnable {
 
                         this.bufferGraphics[this.currentBuffer].setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
                         if (Displayable1.bookFile.length == this.requestedPage && this.mode == 1) {
-                            this.font.drawString(this.bufferGraphics[this.currentBuffer], 0, top, "EOF");
+                            this.font.drawText(this.bufferGraphics[this.currentBuffer], 0, top, "EOF");
                         } else {
                             while(row < linesPerPage && !this.cancelRequested && !pageBreak && !endOfFile) {
                                 if (forward) {
@@ -587,7 +592,7 @@ public class TPageLoader implements Runnable {
 
                                     // Bytes read backwards arrive in reverse order, hence the
                                     // reverse flag.
-                                    String imageName = MIDlet1.charset.decode(0, false, (byte)0, name, 0, nameLength, !forward);
+                                    String imageName = MIDlet1.codePageManager.decode(0, false, (byte)0, name, 0, nameLength, !forward);
 
                                     try {
                                         image = hxshared.loadImage("resource:res/" + imageName);
@@ -883,7 +888,7 @@ public class TPageLoader implements Runnable {
                     }
                     case 4:
                         if (this.searchText != null) {
-                            this.searchText = MIDlet1.charset.normalize(this.searchText);
+                            this.searchText = MIDlet1.codePageManager.normalize(this.searchText);
                             if (this.seekPosition < 0) {
                                 this.seekPosition = 0;
                             }
@@ -905,12 +910,12 @@ public class TPageLoader implements Runnable {
                                 if (count == 0) {
                                     chunkStart = Displayable1.bookFile.position();
                                     count = Displayable1.bookFile.read(chunk, 0, bufferSize);
-                                    text = MIDlet1.charset.decode(1, false, this.font.codePage, chunk, 0, count, false);
+                                    text = MIDlet1.codePageManager.decode(1, false, this.font.codePage, chunk, 0, count, false);
                                 } else {
                                     // keep the tail of the previous chunk so matches across chunk borders are found
                                     chunkStart = Displayable1.bookFile.position() - (textLength - 1);
                                     count = Displayable1.bookFile.read(chunk, 0, bufferSize);
-                                    text = text.substring(text.length() - (textLength - 1), text.length()) + MIDlet1.charset.decode(1, false, this.font.codePage, chunk, 0, count, false);
+                                    text = text.substring(text.length() - (textLength - 1), text.length()) + MIDlet1.codePageManager.decode(1, false, this.font.codePage, chunk, 0, count, false);
                                 }
 
                                 int index = text.indexOf(this.searchText);
