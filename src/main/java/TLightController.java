@@ -24,10 +24,9 @@ public class TLightController {
 		return false;
 	}
 
-	//the light can be held on: flashBacklight is there from MIDP 2.0 on
+	//the light can be held on: every MIDP 2.0 Display has flashBacklight
 	public boolean hasSlideshow() {
-		String profiles=System.getProperty("microedition.profiles");
-		return (profiles!=null)&&(profiles.indexOf("MIDP-2")>=0);
+		return true;
 	}
 
 	public void setLevel(int level) {

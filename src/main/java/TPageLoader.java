@@ -397,6 +397,10 @@ public class TPageLoader implements Runnable {
                             this.requestedPage = Displayable1.bookFile.length;
                         }
 
+                        // A page edge between the CR and the LF of a pair counts as after the
+                        // line end, so neither page draws an empty line for it.
+                        Displayable1.bookFile.seek(this.requestedPage - 1);
+                        boolean afterLineEnd = Displayable1.bookFile.readNext(line, 0) && Displayable1.bookFile.readNext(line, 1) && line[0] == 13 && line[1] == 10;
                         Displayable1.bookFile.seek(this.requestedPage);
                         int row = 0;
                         int length = 0;
@@ -423,7 +427,6 @@ public class TPageLoader implements Runnable {
                         boolean lastWasSpace = false;
                         boolean pageBreak = false;
                         boolean endOfFile = false;
-                        boolean afterLineEnd = false;
                         boolean forward = this.mode == 1;
                         boolean pendingSpace = false;
                         Image image = null;
@@ -485,6 +488,10 @@ public class TPageLoader implements Runnable {
                                 } else if (line[length] == 10 && !afterLineEnd) {
                                     line[length] = 13;
                                     hardBreak = false;
+                                } else if (line[length] == 13 && !forward && afterLineEnd) {
+                                    // reading backwards, the CR of a CRLF pair comes after its LF
+                                    line[length] = 10;
+                                    afterLineEnd = false;
                                 }
 
                                 if (line[length] != 10 && line[length] != 0) {
@@ -495,9 +502,10 @@ public class TPageLoader implements Runnable {
                                         line[length] = 32;
                                         newlines = 0;
                                     } else if (line[length] == 13) {
-                                        // Only a real CR, not one converted from LF, marks a
-                                        // following LF as part of a CRLF pair.
-                                        afterLineEnd = hardBreak;
+                                        // Reading forwards only a real CR, not one converted
+                                        // from LF, marks a following LF as part of a CRLF pair;
+                                        // reading backwards only an LF marks a following CR.
+                                        afterLineEnd = hardBreak == forward;
                                         // A line ending in '.' after a byte outside '.'..'9' keeps
                                         // its break, and the next line starts with an extra space.
                                         if (Displayable1.useAnimation && length > 1 && line[length - 1] == 46 && (line[length - 2] < 46 || line[length - 2] > 57)) {

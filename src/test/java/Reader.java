@@ -1,21 +1,30 @@
 import java.io.File;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
 
 import org.microemu.app.Headless;
 
 /**
  * Starts the reader in headless MicroEmulator as the README's start does, with user.home in a
- * new temporary folder, and drives it with keys.
+ * temporary folder, and drives it with the keys of the default phone.
  */
 public class Reader {
+
+	public static final int UP=-1,DOWN=-2,CANCEL=-3,SELECT=-5;
 
 	public static File home;
 
 	public static void start() throws Exception {
-		home=File.createTempFile("reader",".home");
-		home.delete();
+		File folder=File.createTempFile("reader",".home");
+		folder.delete();
+		start(folder);
+	}
+
+	public static void start(File folder) throws Exception {
+		home=folder;
 		home.mkdirs();
 		System.setProperty("user.home",home.getPath());
 		Headless.main(new String[]{"--rms","memory","--appclassloader","system","--impl",
@@ -23,7 +32,7 @@ public class Reader {
 		waitReading();
 	}
 
-	//waits until the reader shows a page and its loader is idle
+	//waits until a page is shown and the loader is idle
 	public static void waitReading() throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -32,20 +41,57 @@ public class Reader {
 		});
 	}
 
+	public static void waitMenu(final int stage) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Displayable1.state==3&&Displayable1.stage==stage;
+			}
+		});
+	}
+
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end=System.currentTimeMillis()+20000;
 		while (!condition.call()) {
-			if (System.currentTimeMillis()>end) throw new AssertionError("timed out, state "+Displayable1.state+"/"+Displayable1.stage);
+			if (System.currentTimeMillis()>end) throw new AssertionError("timed out in state "+Displayable1.state+"/"+Displayable1.stage);
 			Thread.sleep(20);
 		}
-		Thread.sleep(100);
+		Thread.sleep(150);
 	}
 
-	//a key as the phone sends it; keys closer than 50 ms are dropped by the canvas
-	public static void press(int keyCode) throws Exception {
-		Thread.sleep(120);
-		MIDlet1.canvas.keyPressed(keyCode);
-		Thread.sleep(120);
+	//keys as the phone sends them; the canvas drops keys closer than 50 ms
+	public static void press(int... keyCodes) throws Exception {
+		for (int i=0;i<keyCodes.length;i++) {
+			Thread.sleep(100);
+			MIDlet1.canvas.keyPressed(keyCodes[i]);
+			Thread.sleep(100);
+		}
+	}
+
+	//one page with a key, after the 500 ms in which a second key would scroll faster
+	public static void turnPage(int keyCode) throws Exception {
+		Thread.sleep(550);
+		press(keyCode);
+		waitReading();
+	}
+
+	//the settings menu's first item
+	public static void openBundledBook() throws Exception {
+		press(SELECT);
+		waitMenu(0);
+		press(SELECT);
+		waitReading();
+	}
+
+	//types into the input form and ends it with OK or BACK, as its commands do
+	public static void answer(String text,boolean ok) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return MIDlet1.device.getCurrent() instanceof TextBox;
+			}
+		});
+		TextBox box=(TextBox)MIDlet1.device.getCurrent();
+		box.setString(text);
+		MIDlet1.canvas.commandAction(new Command("",ok?Command.OK:Command.BACK,1),box);
 	}
 
 	//count of pixels of the image that are not the given colour
@@ -54,7 +100,7 @@ public class Reader {
 		image.getRGB(pixels,0,image.getWidth(),0,0,image.getWidth(),image.getHeight());
 		int count=0;
 		for (int i=0;i<pixels.length;i++) {
-			if ((pixels[i]&0xFFFFFF)!=background) count++;
+			if ((pixels[i]&0xFFFFFF)!=(background&0xFFFFFF)) count++;
 		}
 		return count;
 	}
