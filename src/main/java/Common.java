@@ -61,9 +61,10 @@ public class Common {
 		TMenu.screenWidth=Displayable1.screenWidth;
 	}
 
-	//a framed one-line box in the message font over the screen
+	//a framed one-line box in the message font over the screen; none before that font is loaded
 	public static void showTip(String text) {
 		TMyFont font=TFontManager.messageFont;
+		if (font==null) return;
 		int w=font.stringWidth(text)+8;
 		int h=font.height+6;
 		int x=(Displayable1.screenWidth-w)/2;
