@@ -61,25 +61,9 @@ public class Common {
 		TMenu.screenWidth=Displayable1.screenWidth;
 	}
 
-	//a framed one-line box in the message font over the screen; none before that font is loaded
+	//a framed one-line box in the message font over the screen
 	public static void showTip(String text) {
-		TMyFont font=TFontManager.messageFont;
-		if (font==null) return;
-		int w=font.stringWidth(text)+8;
-		int h=font.height+6;
-		int x=(Displayable1.screenWidth-w)/2;
-		int y=(Displayable1.screenHeight-h)/2;
-		synchronized(paintLock) {
-			Graphics g=Displayable1.backGraphics;
-			g.setClip(0,0,Displayable1.screenWidth,Displayable1.screenHeight);
-			g.setGrayScale(255);
-			g.fillRect(x,y,w,h);
-			g.setGrayScale(0);
-			g.drawRect(x,y,w-1,h-1);
-			g.drawRect(x+1,y+1,w-3,h-3);
-			font.drawText(g,x+4,y+3,text);
-		}
-		flushScreen();
+		drawBox(new String[]{text});
 	}
 
 	//before each menu: no pending tip refresh, loader idle
@@ -115,9 +99,10 @@ public class Common {
 		if (!MIDlet1.canvas.isShown()) MIDlet1.device.setCurrent(MIDlet1.canvas);
 	}
 
-	//draws lines of text in a framed box over the screen and shows it
+	//draws lines of text in a framed box over the screen and shows it; none before the message font is loaded
 	private static void drawBox(String[] lines) {
 		TMyFont font=TFontManager.messageFont;
+		if (font==null) return;
 		int w=Displayable1.screenWidth-8;
 		int h=lines.length*(font.height+2)+8;
 		int y=(Displayable1.screenHeight-h)/2;

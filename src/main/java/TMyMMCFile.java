@@ -69,8 +69,8 @@ public class TMyMMCFile extends TMyFile {
 					FileConnection root=(FileConnection)Connector.open("file:///"+roots.nextElement());
 					try {
 						int count=0;
-						for (Enumeration e=root.list("*.st",false);e.hasMoreElements();e.nextElement()) {
-							count++;
+						for (Enumeration e=root.list();e.hasMoreElements();) {
+							if (((String)e.nextElement()).endsWith(".st")) count++;
 						}
 						return count+Common.strings[62]+(root.availableSize()/1024)+Common.strings[63];
 					} finally {

@@ -42,8 +42,9 @@ public class TStatusBar {
 	//the page image just loaded: the bar is drawn into it before it is posted
 	public static void setBuffer(Graphics g,Image image) {
 		if (Displayable1.statusBarPosition==0) return;
-		shown=content()+Common.clock;
-		draw(g,content());
+		String text=content();
+		shown=text+Common.clock;
+		draw(g,text);
 	}
 
 	//redraws the bar on the screen when its content changed
