@@ -485,15 +485,16 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                         } else {
 
                                 //search the same text again
-                                state=13;
                                 // A repeated search starts one past the last hit so the same match
                                 // is not found again. searchResultPage 0 means no earlier hit and
-                                // searches from 0.
-                                stage=0;
-                                eventLock.signal();
+                                // searches from 0. It starts before state 13, whose first pass
+                                // would otherwise take the idle loader's last result.
                                 //if already searched
                                 if (searchResultPage>0) searchResultPage++;
                                 pageLoader.startSearch(searchText,searchResultPage);
+                                state=13;
+                                stage=0;
+                                eventLock.signal();
 
                         }
                 }

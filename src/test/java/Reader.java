@@ -63,7 +63,7 @@ public class Reader {
 		for (int i=0;i<keyCodes.length;i++) {
 			Thread.sleep(100);
 			MIDlet1.canvas.keyPressed(keyCodes[i]);
-			Thread.sleep(100);
+			Thread.sleep(150);
 		}
 	}
 
