@@ -1,5 +1,3 @@
-import java.io.InputStream;
-
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -79,24 +77,7 @@ public class MIDlet1 extends MIDlet {
 	//res/strings, one line per index, one char per byte; null when it cannot be read
 	private String[] readStrings() {
 		try {
-			InputStream in=getClass().getResourceAsStream("/res/strings");
-			byte[] data=TMyResourceFile.readAll(in);
-			int count=1;
-			for (int i=0;i<data.length;i++) {
-				if (data[i]==10) count++;
-			}
-			String[] lines=new String[count];
-			int start=0;
-			int line=0;
-			for (int i=0;i<=data.length;i++) {
-				if (i==data.length||data[i]==10) {
-					int end=i;
-					if (end>start&&data[end-1]==13) end--;
-					lines[line++]=hxshared.toText(data,start,end-start);
-					start=i+1;
-				}
-			}
-			return lines;
+			return TMyResourceFile.readLines("resource:res/strings");
 		} catch (Exception e) {
 			return null;
 		}

@@ -14,28 +14,18 @@ public class TFontManager {
 
 	static {
 		try {
-			TMyFile file=TMyFile.open("resource:res/fonts");
-			byte[] data=new byte[file.length];
-			file.read(data,0,data.length);
-			file.close();
-			String list=hxshared.toText(data,0,data.length).trim()+"\n";
-			fontCount=0;
-			for (int i=0;i<list.length();i++) {
-				if (list.charAt(i)=='\n') fontCount++;
-			}
+			String[] lines=TMyResourceFile.readLines("resource:res/fonts");
+			fontCount=lines.length;
 			fontNames=new String[fontCount];
 			fontIds=new int[fontCount];
 			fontSupported=new boolean[fontCount];
-			int start=0;
 			for (int i=0;i<fontCount;i++) {
-				int end=list.indexOf('\n',start);
-				String line=list.substring(start,end).trim();
+				String line=lines[i].trim();
 				int comma1=line.indexOf(',');
 				int comma2=line.indexOf(',',comma1+1);
 				fontIds[i]=Integer.parseInt(line.substring(0,comma1));
 				fontSupported[i]=line.charAt(comma1+1)=='1';
 				fontNames[i]=line.substring(comma2+1);
-				start=end+1;
 			}
 		} catch (Exception e) {
 			fontCount=0;

@@ -1,5 +1,6 @@
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Vector;
 
 /**
  * A jar resource, read into memory: "resource:res/x" and "resource2:res/x" are /res/x.
@@ -21,6 +22,24 @@ public class TMyResourceFile extends TMyFile {
 	public void close() {
 		data=null;
 		dataLength=0;
+	}
+
+	//the lines of a jar resource, one char per byte, without their line ends
+	public static String[] readLines(String path) throws Exception {
+		byte[] data=new TMyResourceFile(path).data;
+		Vector lines=new Vector();
+		int start=0;
+		for (int i=0;i<data.length;i++) {
+			if (data[i]==10) {
+				int end=((i>start)&&(data[i-1]==13))?i-1:i;
+				lines.addElement(hxshared.toText(data,start,end-start));
+				start=i+1;
+			}
+		}
+		if (start<data.length) lines.addElement(hxshared.toText(data,start,data.length-start));
+		String[] result=new String[lines.size()];
+		lines.copyInto(result);
+		return result;
 	}
 
 	//every byte of a stream, which is closed

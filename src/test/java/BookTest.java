@@ -19,9 +19,7 @@ public class BookTest {
 	}
 
 	private static void goToStart() throws Exception {
-		Reader.press(49);
-		Reader.answer("1",true);
-		Reader.waitReading();
+		Reader.goToPage(1);
 	}
 
 	@Test

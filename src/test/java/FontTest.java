@@ -20,32 +20,13 @@ public class FontTest {
 		Reader.openBundledBook();
 	}
 
-	//settings menu > display settings > the item at row, then the menu's own stage
-	private static void displayMenu(int row,int stage) throws Exception {
-		Reader.press(Reader.SELECT);
-		Reader.waitMenu(0);
-		Reader.press(Reader.DOWN,Reader.SELECT);
-		Reader.waitMenu(2);
-		for (int i=0;i<row;i++) Reader.press(Reader.DOWN);
-		Reader.press(Reader.SELECT);
-		Reader.waitMenu(stage);
-	}
-
-	//back from the display menu to the page
-	private static void leaveDisplayMenu() throws Exception {
-		Reader.press(Reader.CANCEL);
-		Reader.waitMenu(0);
-		Reader.press(Reader.CANCEL);
-		Reader.waitReading();
-	}
-
 	private static void fontSize(int size) throws Exception {
-		displayMenu(3,7);
+		Reader.displayMenu(3,7);
 		for (int i=Displayable1.fontSize;i<size;i++) Reader.press(Reader.DOWN);
 		for (int i=Displayable1.fontSize;i>size;i--) Reader.press(Reader.UP);
 		Reader.press(Reader.SELECT);
 		Reader.waitMenu(2);
-		leaveDisplayMenu();
+		Reader.leaveDisplayMenu();
 	}
 
 	@Test
@@ -74,16 +55,16 @@ public class FontTest {
 	@Test
 	public void theFontMenuChoosesAFontAndPrepareFontRemakesItOnlyOnAChange() throws Exception {
 		TMyFont before=Displayable1.pageLoader.font;
-		displayMenu(0,4);
+		Reader.displayMenu(0,4);
 		Reader.press(Reader.CANCEL);
 		Reader.waitMenu(2);
-		leaveDisplayMenu();
+		Reader.leaveDisplayMenu();
 		assertSame(before,Displayable1.pageLoader.font);
-		displayMenu(0,4);
+		Reader.displayMenu(0,4);
 		assertEquals("Serif",TMenu.menuItems[6]);
 		Reader.press(Reader.DOWN,Reader.SELECT);
 		Reader.waitMenu(2);
-		leaveDisplayMenu();
+		Reader.leaveDisplayMenu();
 		assertNotSame(before,Displayable1.pageLoader.font);
 		assertEquals(6,Displayable1.pageLoader.font.fontIndex);
 	}
@@ -91,24 +72,24 @@ public class FontTest {
 	@Test
 	public void coloursNeedAColourFontAndRecolourThePage() throws Exception {
 		Displayable1.fontIndex=5;
-		displayMenu(2,6);
+		Reader.displayMenu(2,6);
 		Reader.press(Reader.DOWN,Reader.DOWN,Reader.DOWN,Reader.DOWN,Reader.DOWN,Reader.DOWN,Reader.DOWN,Reader.SELECT);
 		int text=Displayable1.rotationKeys;
 		Reader.press(Reader.CANCEL);
 		Reader.waitMenu(2);
-		leaveDisplayMenu();
+		Reader.leaveDisplayMenu();
 		assertEquals(hxshared.colors[text],Displayable1.pageLoader.font.rotationKeys);
 
 		//a font without colours refuses with a message, then shows the menu again
 		Displayable1.fontIndex=1;
-		displayMenu(2,6);
+		Reader.displayMenu(2,6);
 		Reader.press(Reader.DOWN,Reader.DOWN,Reader.DOWN,Reader.DOWN,Reader.DOWN,Reader.DOWN,Reader.DOWN,Reader.SELECT);
 		assertEquals(20,Displayable1.state);
 		assertEquals(text,Displayable1.rotationKeys);
 		Reader.waitMenu(6);
 		Reader.press(Reader.CANCEL);
 		Reader.waitMenu(2);
-		leaveDisplayMenu();
+		Reader.leaveDisplayMenu();
 		assertEquals(0x000000,Displayable1.pageLoader.font.rotationKeys);
 	}
 
@@ -117,17 +98,17 @@ public class FontTest {
 		Displayable1.goToBookmark(9);
 		Reader.waitReading();
 		int end=Displayable1.pageTarget;
-		displayMenu(1,5);
+		Reader.displayMenu(1,5);
 		Reader.press(Reader.SELECT);
 		Reader.press(Reader.CANCEL);
 		Reader.waitMenu(2);
-		leaveDisplayMenu();
+		Reader.leaveDisplayMenu();
 		assertTrue(Displayable1.pageTarget>end);
-		displayMenu(1,5);
+		Reader.displayMenu(1,5);
 		Reader.press(Reader.SELECT);
 		Reader.press(Reader.CANCEL);
 		Reader.waitMenu(2);
-		leaveDisplayMenu();
+		Reader.leaveDisplayMenu();
 		assertEquals(end,Displayable1.pageTarget);
 	}
 

@@ -14,9 +14,7 @@ public class InputFormTest {
 
 	@Test
 	public void goToPageThreeLandsAtPosition256() throws Exception {
-		Reader.press(49);
-		Reader.answer("3",true);
-		Reader.waitReading();
+		Reader.goToPage(3);
 		assertEquals(256,Displayable1.pagePosition);
 	}
 
@@ -37,9 +35,7 @@ public class InputFormTest {
 
 	@Test
 	public void searchFindsTwoMatchesInTurnThenNotFound() throws Exception {
-		Reader.press(49);
-		Reader.answer("1",true);
-		Reader.waitReading();
+		Reader.goToPage(1);
 		Reader.press(Reader.CANCEL);
 		Reader.waitMenu(3);
 		Reader.press(Reader.DOWN,Reader.SELECT);
@@ -59,9 +55,7 @@ public class InputFormTest {
 
 	@Test
 	public void aBookmarkSetOnOnePageBringsTheReaderBackFromAnother() throws Exception {
-		Reader.press(49);
-		Reader.answer("5",true);
-		Reader.waitReading();
+		Reader.goToPage(5);
 		Reader.press(Reader.CANCEL);
 		Reader.waitMenu(3);
 		Reader.press(Reader.DOWN,Reader.DOWN,Reader.DOWN,Reader.DOWN,Reader.SELECT);
@@ -70,9 +64,7 @@ public class InputFormTest {
 		assertTrue(TMenu.menuItems[4].startsWith("[5] Storm"));
 		Reader.press(Reader.UP,Reader.UP,Reader.UP,Reader.UP,Reader.CANCEL);
 		Reader.waitReading();
-		Reader.press(49);
-		Reader.answer("2",true);
-		Reader.waitReading();
+		Reader.goToPage(2);
 		Reader.press(Reader.CANCEL);
 		Reader.waitMenu(3);
 		Reader.press(Reader.DOWN,Reader.DOWN,Reader.DOWN,Reader.DOWN,Reader.CANCEL);

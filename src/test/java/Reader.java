@@ -82,6 +82,32 @@ public class Reader {
 		waitReading();
 	}
 
+	//the GOTO key and a page number
+	public static void goToPage(int page) throws Exception {
+		press(49);
+		answer(String.valueOf(page),true);
+		waitReading();
+	}
+
+	//settings menu > display settings > the item at row, then the menu of that item's stage
+	public static void displayMenu(int row,int stage) throws Exception {
+		press(SELECT);
+		waitMenu(0);
+		press(DOWN,SELECT);
+		waitMenu(2);
+		for (int i=0;i<row;i++) press(DOWN);
+		press(SELECT);
+		waitMenu(stage);
+	}
+
+	//back from the display menu to the page
+	public static void leaveDisplayMenu() throws Exception {
+		press(CANCEL);
+		waitMenu(0);
+		press(CANCEL);
+		waitReading();
+	}
+
 	//types into the input form and ends it with OK or BACK, as its commands do
 	public static void answer(String text,boolean ok) throws Exception {
 		waitFor(new Callable<Boolean>() {

@@ -16,9 +16,7 @@ public class RestartTest {
 	public void aStateWrittenInOneRunRestoresPageAndBookmarksInTheNext() throws Exception {
 		Reader.start();
 		Reader.openBundledBook();
-		Reader.press(49);
-		Reader.answer("4",true);
-		Reader.waitReading();
+		Reader.goToPage(4);
 		Reader.press(Reader.CANCEL);
 		Reader.waitMenu(3);
 		Reader.press(Reader.DOWN,Reader.DOWN,Reader.DOWN,Reader.SELECT);

@@ -124,20 +124,12 @@ public class ScreenTest {
 	@Test
 	public void theStatusBarTakesItsRowsFromThePage() throws Exception {
 		int lines=TPageLoader.linesPerPage;
-		Reader.press(Reader.SELECT);
-		Reader.waitMenu(0);
-		Reader.press(Reader.DOWN,Reader.SELECT);
-		Reader.waitMenu(2);
-		Reader.press(Reader.DOWN,Reader.DOWN,Reader.SELECT);
-		Reader.waitMenu(6);
+		Reader.displayMenu(2,6);
 		Reader.press(Reader.DOWN,Reader.SELECT);
 		assertEquals(1,Displayable1.statusBarPosition);
 		Reader.press(Reader.CANCEL);
 		Reader.waitMenu(2);
-		Reader.press(Reader.CANCEL);
-		Reader.waitMenu(0);
-		Reader.press(Reader.CANCEL);
-		Reader.waitReading();
+		Reader.leaveDisplayMenu();
 		assertTrue(TPageLoader.linesPerPage<lines);
 		assertTrue(Reader.ink(Image.createImage(Displayable1.backBuffer,0,0,176,TStatusBar.height,0),0xFFFFFF)>20);
 		Displayable1.statusBarPosition=0;
@@ -146,14 +138,9 @@ public class ScreenTest {
 	@Test
 	public void theLightFollowsItsItemKeysAndTimers() throws Exception {
 		TLightController light=TLightController.forDevice(MIDlet1.device);
-		Reader.press(Reader.SELECT);
-		Reader.waitMenu(0);
-		Reader.press(Reader.DOWN,Reader.SELECT);
-		Reader.waitMenu(2);
-		Reader.press(Reader.UP,Reader.UP,Reader.UP,Reader.UP,Reader.SELECT);
+		Reader.displayMenu(5,2);
 		assertEquals(1,light.level);
-		Reader.press(Reader.CANCEL,Reader.CANCEL);
-		Reader.waitReading();
+		Reader.leaveDisplayMenu();
 
 		//let go after the idle minutes, back on with a key
 		Displayable1.pageTurnMode=5;
