@@ -619,9 +619,8 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
 
                         //stop scrolling now
                         pageLoader.cancel();
-                        // A menu key during scrolling is dropped with a tip. maxPagePosition takes
-                        // the old target, both positions go to 0, and the refresh shows the book
-                        // from position 0.
+                        // A menu key during scrolling is dropped with a tip, and the refresh
+                        // shows the page at pagePosition again.
                         stage=0;
                         state=11;
 
@@ -631,10 +630,8 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                         // than a repeat.
                         lastInputTime=System.currentTimeMillis();
 
-                        //reset the positions
-                        maxPagePosition=pageTarget;
-                        pagePosition=0;
-                        pageTarget=0;
+                        //keep the position reached
+                        pageTarget=pagePosition;
 
                 }
 
@@ -1610,7 +1607,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                                 Common.flushScreen();
 
                                                 //if all the page is shown
-                                                endSlide=(slotnumber==TPageLoader.linesPerPage);
+                                                endSlide=(slotnumber>=TPageLoader.linesPerPage);
 
                                         }
 

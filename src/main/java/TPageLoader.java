@@ -606,7 +606,7 @@ public class TPageLoader implements Runnable {
                                         image = hxshared.loadImage("resource:res/" + imageName);
                                         imageWidth = image.getWidth();
                                         imageHeight = image.getHeight();
-                                    } catch (OutOfMemoryError e) {
+                                    } catch (Throwable e) {
                                         imageFailed = true;
                                         imageWidth = 64;
                                         imageHeight = 24;

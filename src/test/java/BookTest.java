@@ -60,7 +60,35 @@ public class BookTest {
 		assertEquals(firstEnd,Displayable1.pageTarget);
 	}
 
-	//true if a pixel is neither grey nor of the page's colours: the lamp's flame
+	@Test
+	public void aPictureMissingFromTheResourcesIsDrawnAsARedBox() throws Exception {
+		File folder=new File(Reader.home,".microemulator/filesystem/e");
+		folder.mkdirs();
+		FileOutputStream out=new FileOutputStream(new File(folder,"missing.txt"));
+		out.write("Before\r\n\u0001nosuch.png\u0002\r\nAfter".getBytes("ISO-8859-1"));
+		out.close();
+		Displayable1.openBook("file:///e/missing.txt");
+		Reader.waitReading();
+		assertTrue(hasColour(Displayable1.backBuffer));
+		Reader.openBundledBook();
+	}
+
+	@Test
+	public void aMenuKeyWhileAPageLoadsKeepsThePlaceReached() throws Exception {
+		Reader.goToPage(3);
+		int furthest=Displayable1.maxPagePosition;
+		Displayable1.hasSideMargin=true;
+		//the scroll bar's mark waits for the book file, so the loads last until it is let go
+		synchronized (Displayable1.bookFile) {
+			Reader.press(Reader.DOWN,Reader.DOWN,Reader.SELECT);
+		}
+		Reader.waitReading();
+		Displayable1.hasSideMargin=false;
+		assertTrue(Displayable1.pagePosition>256);
+		assertEquals(Math.max(furthest,Displayable1.pagePosition),Displayable1.maxPagePosition);
+	}
+
+	//true if a pixel is neither grey nor of the page's colours: the lamp's flame, or the red box of a missing picture
 	private static boolean hasColour(Image image) {
 		int[] pixels=new int[image.getWidth()*image.getHeight()];
 		image.getRGB(pixels,0,image.getWidth(),0,0,image.getWidth(),image.getHeight());

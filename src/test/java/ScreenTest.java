@@ -109,6 +109,24 @@ public class ScreenTest {
 	}
 
 	@Test
+	public void aLineByLineSlideshowEndsItsPageAfterASlowPaint() throws Exception {
+		Displayable1.slideshowSpeed=2;
+		Displayable1.slideshowDelays[0]=100;
+		Reader.press(52);
+		Reader.waitFor(() -> Displayable1.state==1&&Displayable1.stage==3);
+		int position=Displayable1.pagePosition;
+		//a paint longer than the page's lines takes the line count past the page's end
+		synchronized (Common.paintLock) {
+			Thread.sleep(100*TPageLoader.linesPerPage+500);
+		}
+		Reader.waitFor(() -> Displayable1.pagePosition!=position);
+		Reader.press(52);
+		Reader.waitReading();
+		Displayable1.slideshowSpeed=0;
+		Displayable1.slideshowDelays[0]=200;
+	}
+
+	@Test
 	public void theAboutBoxShowsTheStatisticsAndAnyKeyClosesIt() throws Exception {
 		Reader.press(48);
 		Reader.waitFor(() -> Displayable1.state==12);
