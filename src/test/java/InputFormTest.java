@@ -33,23 +33,24 @@ public class InputFormTest {
 		assertEquals(position,Displayable1.pagePosition);
 	}
 
-	@Test
-	public void searchFindsTwoMatchesInTurnThenNotFound() throws Exception {
-		Reader.goToPage(1);
+	//book menu > search, then the text in its form
+	private static void search(String text) throws Exception {
 		Reader.press(Reader.CANCEL);
 		Reader.waitMenu(3);
 		Reader.press(Reader.DOWN,Reader.SELECT);
-		Reader.answer("LANTERN",true);
+		Reader.answer(text,true);
 		Reader.waitReading();
+	}
+
+	@Test
+	public void searchFindsTwoMatchesInTurnThenNotFound() throws Exception {
+		Reader.goToPage(1);
+		search("LANTERN");
 		assertEquals(808,Displayable1.pagePosition);
 		Reader.press(51);
 		Reader.waitReading();
 		assertEquals(6573,Displayable1.pagePosition);
-		Reader.press(Reader.CANCEL);
-		Reader.waitMenu(3);
-		Reader.press(Reader.DOWN,Reader.SELECT);
-		Reader.answer("zebra",true);
-		Reader.waitReading();
+		search("zebra");
 		assertEquals(6573,Displayable1.pagePosition);
 	}
 
