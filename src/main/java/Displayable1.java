@@ -116,9 +116,9 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
          * TPageLoader.linesPerPage.
          */
         public static int[] slideshowDelays=new int[3]; //delay per line of each slideshow
-        public static byte rotationKeys;
-        public static byte zoomLevel;
-        public static byte pageSpacing;
+        public static byte textColorIndex; //color index in hxshared.colors of the text
+        public static byte backgroundColorIndex; //color index in hxshared.colors of the page
+        public static byte stripeColorIndex; //color index in hxshared.colors of every second stripe
         public static byte borderColorIndex; //color index in hxshared.colors of the slideshow line
         public static byte slideshowSpeed=0; //slideshow animation, 0=none, 1=pixel scrolling, 2=line by line
 

@@ -35,9 +35,9 @@ public class MIDlet1 extends MIDlet {
 		Displayable1.slideshowDelays[0]=200;
 		Displayable1.slideshowDelays[1]=500;
 		Displayable1.slideshowDelays[2]=1000;
-		Displayable1.rotationKeys=0; //black text
-		Displayable1.zoomLevel=1; //on white
-		Displayable1.pageSpacing=1; //no stripes
+		Displayable1.textColorIndex=0; //black text
+		Displayable1.backgroundColorIndex=1; //on white
+		Displayable1.stripeColorIndex=1; //no stripes
 		Displayable1.borderColorIndex=5; //red slideshow line
 		Displayable1.fontIndex=TFontManager.fontIds[0];
 

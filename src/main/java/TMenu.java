@@ -460,15 +460,15 @@ public class TMenu {
 		TMyFont lastFont=null;
 		backgroundImage=null;
 		menuGraphics=null;
-		// determine rotation keys color
-		int rotationKeyColor;
-		int pageSpaceColor;
+		// determine text and page colors
+		int textColor;
+		int backgroundColor;
 		if (!Displayable1.reverseKeys){
-			rotationKeyColor=hxshared.colors[Displayable1.rotationKeys];
-			pageSpaceColor=hxshared.colors[Displayable1.zoomLevel];
+			textColor=hxshared.colors[Displayable1.textColorIndex];
+			backgroundColor=hxshared.colors[Displayable1.backgroundColorIndex];
 		} else {
-			rotationKeyColor=hxshared.colors[Displayable1.zoomLevel];
-			pageSpaceColor=hxshared.colors[Displayable1.rotationKeys];
+			textColor=hxshared.colors[Displayable1.backgroundColorIndex];
+			backgroundColor=hxshared.colors[Displayable1.textColorIndex];
 		}
 		// only load font-data if the font's set changed
 		if (Displayable1.fontIndex!=Displayable1.pageLoader.settings.fontIndex
@@ -477,8 +477,8 @@ public class TMenu {
 				|| Displayable1.reverseKeys!=Displayable1.pageLoader.settings.reverseKeys
 				|| Displayable1.useTransitions!=Displayable1.pageLoader.settings.useTransitions
 				|| (Displayable1.pageLoader.settings.loadState==0
-					&& ((Displayable1.pageLoader.settings.rotationKeys!=rotationKeyColor)
-						|| (Displayable1.pageLoader.settings.zoomLevel!=pageSpaceColor)))){
+					&& ((Displayable1.pageLoader.settings.textColor!=textColor)
+						|| (Displayable1.pageLoader.settings.background!=backgroundColor)))){
 			Common.showTip(Common.strings[50]);
 			Displayable1.pageLoader.release();
 			lastFont=TFontManager.createFont(TFontManager.findIndex(Displayable1.fontIndex),Displayable1.fontStyle,Displayable1.fontSize);
@@ -575,15 +575,15 @@ public class TMenu {
 					// Rows 7 to 10 are the colour items of the extended status menu. Each gets a
 					// swatch of its current colour.
 					if (i+scrollOffset==7){
-						itemColor=hxshared.colors[Displayable1.rotationKeys];
+						itemColor=hxshared.colors[Displayable1.textColorIndex];
 						drawBox=true;
 					}
 					if (i+scrollOffset==8){
-						itemColor=hxshared.colors[Displayable1.zoomLevel];
+						itemColor=hxshared.colors[Displayable1.backgroundColorIndex];
 						drawBox=true;
 					}
 					if (i+scrollOffset==9){
-						itemColor=hxshared.colors[Displayable1.pageSpacing];
+						itemColor=hxshared.colors[Displayable1.stripeColorIndex];
 						drawBox=true;
 					}
 					if (i+scrollOffset==10){
@@ -996,10 +996,10 @@ public class TMenu {
 							case 7:{
 								if (7==exitItem) break; // item 7 is the exit item without extended menus
 								if (canUseColors()){
-									Displayable1.rotationKeys+=1;
+									Displayable1.textColorIndex+=1;
 									// Colour indexes wrap at 16, matching the range used to index
 									// hxshared.colors.
-									if (Displayable1.rotationKeys>=16) Displayable1.rotationKeys=0;
+									if (Displayable1.textColorIndex>=16) Displayable1.textColorIndex=0;
 									// force update colors
 									paintMenu();
 								}
@@ -1007,11 +1007,11 @@ public class TMenu {
 							}
 							case 8:{
 								if (canUseColors()){
-									Displayable1.zoomLevel+=1;
-									if (Displayable1.zoomLevel>=16) Displayable1.zoomLevel=0;
-									// Changing this colour also sets pageSpacing to the same
+									Displayable1.backgroundColorIndex+=1;
+									if (Displayable1.backgroundColorIndex>=16) Displayable1.backgroundColorIndex=0;
+									// Changing this colour also sets the stripe colour to the same
 									// index.
-									Displayable1.pageSpacing=Displayable1.zoomLevel;
+									Displayable1.stripeColorIndex=Displayable1.backgroundColorIndex;
 									paintMenu();
 								}
 								break;
@@ -1019,8 +1019,8 @@ public class TMenu {
 							case 9:{
 								if (canUseColors()){
 									if (!Displayable1.reverseKeys) {
-										Displayable1.pageSpacing++;
-										if (Displayable1.pageSpacing>=16) Displayable1.pageSpacing=0;
+										Displayable1.stripeColorIndex++;
+										if (Displayable1.stripeColorIndex>=16) Displayable1.stripeColorIndex=0;
 										paintMenu();
 										Displayable1.pageLoader.resetBuffers();
 									} else {

@@ -19,8 +19,7 @@ public abstract class TMyFont {
 	public boolean reverseKeys; //reverse colours
 	public boolean useTransitions; //smooth
 	public int loadState; //0: takes the colour settings
-	public int rotationKeys; //text colour, RGB
-	public int zoomLevel; //page colour, RGB
+	public int textColor; //RGB
 
 	//advance of a glyph
 	protected abstract int glyphWidth(int glyph);

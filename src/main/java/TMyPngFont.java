@@ -36,8 +36,8 @@ public class TMyPngFont extends TMyFont {
 		int textColor=0x000000;
 		background=0xFFFFFF;
 		if (loadState==0) {
-			textColor=hxshared.colors[Displayable1.rotationKeys];
-			background=hxshared.colors[Displayable1.zoomLevel];
+			textColor=hxshared.colors[Displayable1.textColorIndex];
+			background=hxshared.colors[Displayable1.backgroundColorIndex];
 		}
 		if (reverse) {
 			int swap=textColor;
@@ -70,8 +70,7 @@ public class TMyPngFont extends TMyFont {
 		fontSize=size;
 		reverseKeys=reverse;
 		useTransitions=smooth;
-		rotationKeys=textColor;
-		zoomLevel=background;
+		this.textColor=textColor;
 
 	}
 

@@ -354,9 +354,9 @@ public class TPageLoader implements Runnable {
 
         while(y < Displayable1.screenHeight) {
             if ((row & 1) == 0) {
-                graphics.setColor(hxshared.colors[Displayable1.zoomLevel]);
+                graphics.setColor(hxshared.colors[Displayable1.backgroundColorIndex]);
             } else {
-                graphics.setColor(hxshared.colors[Displayable1.pageSpacing]);
+                graphics.setColor(hxshared.colors[Displayable1.stripeColorIndex]);
             }
 
             graphics.fillRect(0, y, Displayable1.screenWidth, lineStep + 1);
@@ -436,7 +436,7 @@ public class TPageLoader implements Runnable {
                         int imageStart = 0;
                         // Stripes are drawn only for background mode 0 with reverseKeys off and
                         // two different palette indices; otherwise a plain fill.
-                        if (this.font.backgroundMode == 0 && !Displayable1.reverseKeys && Displayable1.zoomLevel != Displayable1.pageSpacing) {
+                        if (this.font.backgroundMode == 0 && !Displayable1.reverseKeys && Displayable1.backgroundColorIndex != Displayable1.stripeColorIndex) {
                             this.drawBackground(this.bufferGraphics[this.currentBuffer]);
                         } else {
                             hxshared.fillBackground(this.bufferImages[this.currentBuffer], this.bufferGraphics[this.currentBuffer], this.font.background);

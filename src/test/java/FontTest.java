@@ -74,23 +74,23 @@ public class FontTest {
 		Displayable1.fontIndex=5;
 		Reader.displayMenu(2,6);
 		Reader.press(Reader.DOWN,Reader.DOWN,Reader.DOWN,Reader.DOWN,Reader.DOWN,Reader.DOWN,Reader.DOWN,Reader.SELECT);
-		int text=Displayable1.rotationKeys;
+		int text=Displayable1.textColorIndex;
 		Reader.press(Reader.CANCEL);
 		Reader.waitMenu(2);
 		Reader.leaveDisplayMenu();
-		assertEquals(hxshared.colors[text],Displayable1.pageLoader.font.rotationKeys);
+		assertEquals(hxshared.colors[text],Displayable1.pageLoader.font.textColor);
 
 		//a font without colours refuses with a message, then shows the menu again
 		Displayable1.fontIndex=1;
 		Reader.displayMenu(2,6);
 		Reader.press(Reader.DOWN,Reader.DOWN,Reader.DOWN,Reader.DOWN,Reader.DOWN,Reader.DOWN,Reader.DOWN,Reader.SELECT);
 		assertEquals(20,Displayable1.state);
-		assertEquals(text,Displayable1.rotationKeys);
+		assertEquals(text,Displayable1.textColorIndex);
 		Reader.waitMenu(6);
 		Reader.press(Reader.CANCEL);
 		Reader.waitMenu(2);
 		Reader.leaveDisplayMenu();
-		assertEquals(0x000000,Displayable1.pageLoader.font.rotationKeys);
+		assertEquals(0x000000,Displayable1.pageLoader.font.textColor);
 	}
 
 	@Test
