@@ -94,22 +94,22 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
         public static byte pageTurnMode;
         public static byte menuMode;
         public static byte lineSpacing; //space added between text lines
-        public static boolean debugMode;
+        public static boolean justify;
         public static byte fontStyle;
         public static byte fontSize;
         public static int fontIndex;
         public static byte menuTimeout;
 
-        public static boolean keyboardMode;
-        public static boolean fullscreenMode;
-        public static boolean repeatKeys;
-        public static boolean autoRepeat;
+        public static boolean joinLines;
+        public static boolean collapseSpaces;
+        public static boolean joinHyphens;
+        public static boolean hyphenate;
         public static boolean hasSideMargin;
         public static byte statusBarPosition; //0=hidden, 1=top
         public static boolean reverseKeys;
         public static boolean showPageNumbers;
         public static boolean hasBottomBorder;
-        public static boolean useAnimation;
+        public static boolean sentenceBreaks;
         public static boolean useTransitions;
         /**
          * Per-line delays in ms for slideshows 1..3. A page's time is delay times
@@ -122,7 +122,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
         public static byte borderColorIndex; //color index in hxshared.colors of the slideshow line
         public static byte slideshowSpeed=0; //slideshow animation, 0=none, 1=pixel scrolling, 2=line by line
 
-        public static boolean fileRecovered;
+        public static boolean rightAlign;
         public static byte lastOrientation=0; //0 and 2 are portrait, 1 and 3 are landscape
         public static byte orientation=0;
 
@@ -1040,7 +1040,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                                 } catch (Exception e) {
 
                                                         //book failed to load => load a placeholder book
-                                                        fileRecovered=false;
+                                                        rightAlign=false;
                                                         bookPath="resource:res/nofile.txt";
                                                         bookFile=TMyFile.open(bookPath);
 

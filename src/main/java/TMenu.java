@@ -359,10 +359,10 @@ public class TMenu {
 	public static final void showOptionsMenu(){
 		Common.prepareMenu();
 		TMenu.openMenu(5,new String[]{
-				Common.toggleLabel(Common.strings[36],effectiveFlag(Displayable1.keyboardMode,2)),Common.toggleLabel(Common.strings[37],effectiveFlag(Displayable1.fullscreenMode,3)),
-				Common.toggleLabel(Common.strings[38],effectiveFlag(Displayable1.repeatKeys,4)),Common.toggleLabel(Common.strings[39],effectiveFlag(Displayable1.autoRepeat,5)),
-				Common.toggleLabel(Common.strings[40],effectiveFlag(Displayable1.debugMode,6)),Common.strings[41]+Displayable1.lineSpacing,
-				Common.toggleLabel(Common.strings[42],effectiveFlag(Displayable1.useAnimation,7)),Common.toggleLabel(Common.strings[133],Displayable1.fileRecovered),
+				Common.toggleLabel(Common.strings[36],effectiveFlag(Displayable1.joinLines,2)),Common.toggleLabel(Common.strings[37],effectiveFlag(Displayable1.collapseSpaces,3)),
+				Common.toggleLabel(Common.strings[38],effectiveFlag(Displayable1.joinHyphens,4)),Common.toggleLabel(Common.strings[39],effectiveFlag(Displayable1.hyphenate,5)),
+				Common.toggleLabel(Common.strings[40],effectiveFlag(Displayable1.justify,6)),Common.strings[41]+Displayable1.lineSpacing,
+				Common.toggleLabel(Common.strings[42],effectiveFlag(Displayable1.sentenceBreaks,7)),Common.toggleLabel(Common.strings[133],Displayable1.rightAlign),
 				Common.strings[4]
 			},0);
 		drawFrame(Common.strings[43],Common.strings[7],Common.strings[8]);
@@ -882,32 +882,32 @@ public class TMenu {
 					case 5:{
 						switch (scrollOffset+selectedRow) {
 							case 0: {
-								Displayable1.keyboardMode=!Displayable1.keyboardMode;
-								setItemText(0, Common.toggleLabel(Common.strings[36],effectiveFlag(Displayable1.keyboardMode,2)));
+								Displayable1.joinLines=!Displayable1.joinLines;
+								setItemText(0, Common.toggleLabel(Common.strings[36],effectiveFlag(Displayable1.joinLines,2)));
 								Displayable1.menuSuppressed=true;
 								break;
 							}
 							case 1: {
-								Displayable1.fullscreenMode=!Displayable1.fullscreenMode;
-								setItemText(1, Common.toggleLabel(Common.strings[37],effectiveFlag(Displayable1.fullscreenMode,3)));
+								Displayable1.collapseSpaces=!Displayable1.collapseSpaces;
+								setItemText(1, Common.toggleLabel(Common.strings[37],effectiveFlag(Displayable1.collapseSpaces,3)));
 								Displayable1.menuSuppressed=true;
 								break;
 							}
 							case 2: {
-								Displayable1.repeatKeys=!Displayable1.repeatKeys;
-								setItemText(2, Common.toggleLabel(Common.strings[38],effectiveFlag(Displayable1.repeatKeys,4)));
+								Displayable1.joinHyphens=!Displayable1.joinHyphens;
+								setItemText(2, Common.toggleLabel(Common.strings[38],effectiveFlag(Displayable1.joinHyphens,4)));
 								Displayable1.menuSuppressed=true;
 								break;
 							}
 							case 3: {
-								Displayable1.autoRepeat=!Displayable1.autoRepeat;
-								setItemText(3, Common.toggleLabel(Common.strings[39],effectiveFlag(Displayable1.autoRepeat,5)));
+								Displayable1.hyphenate=!Displayable1.hyphenate;
+								setItemText(3, Common.toggleLabel(Common.strings[39],effectiveFlag(Displayable1.hyphenate,5)));
 								Displayable1.menuSuppressed=true;
 								break;
 							}
 							case 4: {
-								Displayable1.debugMode=!Displayable1.debugMode;
-								setItemText(4, Common.toggleLabel(Common.strings[40],effectiveFlag(Displayable1.debugMode,6)));
+								Displayable1.justify=!Displayable1.justify;
+								setItemText(4, Common.toggleLabel(Common.strings[40],effectiveFlag(Displayable1.justify,6)));
 								Displayable1.menuSuppressed=true;
 								break;
 							}
@@ -920,14 +920,14 @@ public class TMenu {
 								break;
 							}
 							case 6: {
-								Displayable1.useAnimation=!Displayable1.useAnimation;
-								setItemText(6, Common.toggleLabel(Common.strings[42],effectiveFlag(Displayable1.useAnimation,7)));
+								Displayable1.sentenceBreaks=!Displayable1.sentenceBreaks;
+								setItemText(6, Common.toggleLabel(Common.strings[42],effectiveFlag(Displayable1.sentenceBreaks,7)));
 								Displayable1.menuSuppressed=true;
 								break;
 							}
 							case 7: {
-								Displayable1.fileRecovered=!Displayable1.fileRecovered;
-								setItemText(7, Common.toggleLabel(Common.strings[133],Displayable1.fileRecovered));
+								Displayable1.rightAlign=!Displayable1.rightAlign;
+								setItemText(7, Common.toggleLabel(Common.strings[133],Displayable1.rightAlign));
 								Displayable1.menuSuppressed=true;
 								break;
 							}

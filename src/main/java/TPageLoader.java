@@ -469,14 +469,14 @@ public class TPageLoader implements Runnable {
                                 // Only a CR right after '-' counts; the hyphen is dropped and the
                                 // CR turned into LF, which is skipped below, so the word continues
                                 // on the same line.
-                                if (Displayable1.repeatKeys && line[length] == 13 && length >= 1 && line[length - 1] == 45) {
+                                if (Displayable1.joinHyphens && line[length] == 13 && length >= 1 && line[length - 1] == 45) {
                                     // a hyphen at the end of a source line joins the word with the next line
                                     --length;
                                     line[length] = 10;
-                                    // Without autoRepeat the break recorded for the dropped hyphen
+                                    // Without hyphenate the break recorded for the dropped hyphen
                                     // is undone; with it, the join itself becomes a break point
                                     // drawn with a hyphen.
-                                    if (!Displayable1.autoRepeat) {
+                                    if (!Displayable1.hyphenate) {
                                         this.breakPos = prevBreakPos;
                                         hyphenBreak = prevHyphenBreak;
                                     } else {
@@ -508,10 +508,10 @@ public class TPageLoader implements Runnable {
                                         afterLineEnd = hardBreak == forward;
                                         // A line ending in '.' after a byte outside '.'..'9' keeps
                                         // its break, and the next line starts with an extra space.
-                                        if (Displayable1.useAnimation && length > 1 && line[length - 1] == 46 && (line[length - 2] < 46 || line[length - 2] > 57)) {
+                                        if (Displayable1.sentenceBreaks && length > 1 && line[length - 1] == 46 && (line[length - 2] < 46 || line[length - 2] > 57)) {
                                             pendingSpace = true;
                                             skip = false;
-                                        } else if (Displayable1.keyboardMode) {
+                                        } else if (Displayable1.joinLines) {
                                             // newlines counts consecutive line ends: the first
                                             // becomes a space joining the lines, the second is
                                             // kept as a break, further ones are dropped; tabs and
@@ -521,13 +521,13 @@ public class TPageLoader implements Runnable {
                                                 newlines = 1;
                                             } else if (newlines == 1) {
                                                 newlines = 2;
-                                                if (Displayable1.useAnimation) {
+                                                if (Displayable1.sentenceBreaks) {
                                                     pendingSpace = true;
                                                 }
                                             } else {
                                                 skip = true;
                                             }
-                                        } else if (Displayable1.useAnimation) {
+                                        } else if (Displayable1.sentenceBreaks) {
                                             pendingSpace = true;
                                         }
                                     } else {
@@ -543,16 +543,16 @@ public class TPageLoader implements Runnable {
 
                                 // The same sentence rule applied to a space: "end. Next" becomes
                                 // "end." and " Next" on separate lines.
-                                if (Displayable1.useAnimation && line[length] == 32 && length > 1 && line[length - 1] == 46 && (line[length - 2] < 46 || line[length - 2] > 57)) {
+                                if (Displayable1.sentenceBreaks && line[length] == 32 && length > 1 && line[length - 1] == 46 && (line[length - 2] < 46 || line[length - 2] > 57)) {
                                     line[length] = 13;
                                     pendingSpace = true;
                                     skip = false;
                                 }
 
                                 if (!skip) {
-                                    // In fullscreenMode a space at the start of a line and every
+                                    // With collapseSpaces a space at the start of a line and every
                                     // space after another space are dropped.
-                                    if (Displayable1.fullscreenMode && line[length] == 32) {
+                                    if (Displayable1.collapseSpaces && line[length] == 32) {
                                         if (length == 0) {
                                             skip = true;
                                         } else if (lastWasSpace) {
@@ -623,7 +623,7 @@ public class TPageLoader implements Runnable {
                                     // Record a hyphenation point after a byte listed in usedChars
                                     // when the byte before it is not a space and the line still
                                     // has room for the hyphen.
-                                    if (Displayable1.autoRepeat && length > 1 && this.usedChars[line[length - 1] & 255] && line[length - 2] != 32 && lineWidth < textWidth - this.hyphenWidth) {
+                                    if (Displayable1.hyphenate && length > 1 && this.usedChars[line[length - 1] & 255] && line[length - 2] != 32 && lineWidth < textWidth - this.hyphenWidth) {
                                         prevBreakPos = this.breakPos;
                                         prevHyphenBreak = hyphenBreak;
                                         this.breakPos = length;
@@ -667,9 +667,9 @@ public class TPageLoader implements Runnable {
                                     }
 
                                     int x = leftMargin;
-                                    // With fileRecovered the text is right-aligned: x starts at
+                                    // With rightAlign the text is right-aligned: x starts at
                                     // the right margin and the line width is subtracted.
-                                    if (Displayable1.fileRecovered) {
+                                    if (Displayable1.rightAlign) {
                                         x = Displayable1.screenWidth - rightMargin - 1;
                                     }
 
@@ -683,52 +683,52 @@ public class TPageLoader implements Runnable {
                                             line[end] = 45;
                                             // Justification is skipped for a line followed by a
                                             // pending space.
-                                            if (Displayable1.debugMode && !pendingSpace) {
+                                            if (Displayable1.justify && !pendingSpace) {
                                                 int inserted = this.fitLine(line, end + 1, length, textWidth, spaceWidth);
                                                 end += inserted;
                                                 length += inserted;
                                             }
 
-                                            if (Displayable1.fileRecovered) {
+                                            if (Displayable1.rightAlign) {
                                                 x -= this.font.bytesWidth(line, end + 1);
                                             }
 
-                                            this.font.drawBytes(this.bufferGraphics[this.currentBuffer], x, y, line, 0, end + 1, false, Displayable1.fileRecovered);
+                                            this.font.drawBytes(this.bufferGraphics[this.currentBuffer], x, y, line, 0, end + 1, false, Displayable1.rightAlign);
                                             line[end] = saved;
                                         } else {
-                                            if (Displayable1.debugMode && !pendingSpace) {
+                                            if (Displayable1.justify && !pendingSpace) {
                                                 int inserted = this.fitLine(line, end, length, textWidth, spaceWidth);
                                                 end += inserted;
                                                 length += inserted;
                                             }
 
-                                            if (Displayable1.fileRecovered) {
+                                            if (Displayable1.rightAlign) {
                                                 x -= this.font.bytesWidth(line, end);
                                             }
 
-                                            this.font.drawBytes(this.bufferGraphics[this.currentBuffer], x, y, line, 0, end, false, Displayable1.fileRecovered);
+                                            this.font.drawBytes(this.bufferGraphics[this.currentBuffer], x, y, line, 0, end, false, Displayable1.rightAlign);
                                         }
                                     } else {
                                         // Backward rendering fills rows from the bottom; e.g. with
                                         // 17 lines, row 0 is drawn at 16 * lineStep + top.
                                         int y = (linesPerPage - row - 1) * lineStep + top;
                                         if (this.breakPos > 0 && hyphenBreak) {
-                                            if (Displayable1.fileRecovered) {
+                                            if (Displayable1.rightAlign) {
                                                 x -= this.font.bytesWidth(line, end + 1);
                                             }
 
-                                            this.font.drawBytes(this.bufferGraphics[this.currentBuffer], x, y, line, 0, end + 1, true, Displayable1.fileRecovered);
+                                            this.font.drawBytes(this.bufferGraphics[this.currentBuffer], x, y, line, 0, end + 1, true, Displayable1.rightAlign);
                                             line[end] = 45;
                                         } else {
                                             if (end > 0 && line[end - 1] == 32) {
                                                 --end;
                                             }
 
-                                            if (Displayable1.fileRecovered) {
+                                            if (Displayable1.rightAlign) {
                                                 x -= this.font.bytesWidth(line, end);
                                             }
 
-                                            this.font.drawBytes(this.bufferGraphics[this.currentBuffer], x, y, line, 0, end, true, Displayable1.fileRecovered);
+                                            this.font.drawBytes(this.bufferGraphics[this.currentBuffer], x, y, line, 0, end, true, Displayable1.rightAlign);
                                         }
                                     }
 
@@ -815,11 +815,11 @@ public class TPageLoader implements Runnable {
                                 }
 
                                 int x = leftMargin;
-                                if (Displayable1.fileRecovered) {
+                                if (Displayable1.rightAlign) {
                                     x = Displayable1.screenWidth - rightMargin - this.font.bytesWidth(line, length) - 1;
                                 }
 
-                                this.font.drawBytes(this.bufferGraphics[this.currentBuffer], x, lastRow * lineStep + top, line, 0, length, !forward, Displayable1.fileRecovered);
+                                this.font.drawBytes(this.bufferGraphics[this.currentBuffer], x, lastRow * lineStep + top, line, 0, length, !forward, Displayable1.rightAlign);
                             } else if (forward) {
                                 // The carried-over bytes were read but not drawn, so the file
                                 // position is moved back over them (forward) or ahead of them

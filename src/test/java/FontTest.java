@@ -157,7 +157,7 @@ public class FontTest {
 	@Test
 	public void hyphenationBreaksAfterTheListedLettersOnlyWhenOn() throws Exception {
 		TMyFont font=Displayable1.pageLoader.font;
-		Displayable1.autoRepeat=true;
+		Displayable1.hyphenate=true;
 		int hyphens=0;
 		for (String line:render(new LineRecorder(6),0,true)) {
 			if (line.endsWith("-")) {
@@ -166,7 +166,7 @@ public class FontTest {
 			}
 		}
 		assertTrue(hyphens>0);
-		Displayable1.autoRepeat=false;
+		Displayable1.hyphenate=false;
 		for (String line:render(new LineRecorder(6),0,true)) {
 			assertTrue(line,!line.endsWith("-"));
 		}
