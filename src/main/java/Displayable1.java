@@ -78,7 +78,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
         // 3=slideshow animation
         private int searchShade;
         public static boolean menuSuppressed;
-        public static boolean hasTopBorder;
+        public static boolean openedFromSettings;
 
         //menuconfig values and temporary values
         public static String searchText; //last search string
@@ -104,13 +104,13 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
         public static boolean collapseSpaces;
         public static boolean joinHyphens;
         public static boolean hyphenate;
-        public static boolean hasSideMargin;
+        public static boolean showScrollBar;
         public static byte statusBarPosition; //0=hidden, 1=top
-        public static boolean reverseKeys;
-        public static boolean showPageNumbers;
-        public static boolean hasBottomBorder;
+        public static boolean reverseColors;
+        public static boolean hasLeftBorder;
+        public static boolean hasTopBorder;
         public static boolean sentenceBreaks;
-        public static boolean useTransitions;
+        public static boolean smoothFont;
         /**
          * Per-line delays in ms for slideshows 1..3. A page's time is delay times
          * TPageLoader.linesPerPage.
@@ -1482,9 +1482,9 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                                 int ws=screenWidth;
                                                 int te;
 
-                                                // A bottom border makes the area start 1 px lower
+                                                // A top border makes the area start 1 px lower
                                                 // and end 1 px shorter.
-                                                if (hasBottomBorder) {
+                                                if (hasTopBorder) {
                                                         hs--;
                                                         ys++;
                                                 }
@@ -1504,9 +1504,9 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
 
                                                 }
 
-                                                // A side margin leaves the right-hand 2 px out of
+                                                // The scroll bar leaves the right-hand 2 px out of
                                                 // the scroll.
-                                                if (hasSideMargin) {
+                                                if (showScrollBar) {
                                                     ws=ws-2;
                                                 }
 
@@ -1585,9 +1585,9 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
 
                                                 // barHeight covers those lines plus 1 px. With font
                                                 // height 12, lineSpacing 2 and 3 lines it is 43. A
-                                                // bottom border and a top status bar add their
+                                                // top border and a top status bar add their
                                                 // heights.
-                                                if (hasBottomBorder) barHeight++;
+                                                if (hasTopBorder) barHeight++;
                                                 if (statusBarPosition==1) barHeight+=TStatusBar.height;
 
                                                 //post image part

@@ -83,7 +83,7 @@ public class TFontManager {
 		if (end<0) end=name.length();
 		String resource="resource:res/"+name.substring(name.lastIndexOf('\\')+1,end)+size+".fnt";
 		hxshared.collectGarbage();
-		return new TMyPngFont(resource,style,Displayable1.reverseKeys,size,Displayable1.useTransitions);
+		return new TMyPngFont(resource,style,Displayable1.reverseColors,size,Displayable1.smoothFont);
 	}
 
 	public static void setMessageFont(TMyFont font) {

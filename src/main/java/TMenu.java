@@ -348,9 +348,9 @@ public class TMenu {
 			drawBackdrop();
 		}
 		Common.prepareMenu();
-		// hasTopBorder records whether the menu was opened from outside the game. enterMenu and
-		// exitMenu branch on it.
-		Displayable1.hasTopBorder=!inGame;
+		// openedFromSettings records whether the menu was opened from the settings menu rather than
+		// while reading. enterMenu and exitMenu branch on it.
+		Displayable1.openedFromSettings=!inGame;
 		showBookmarkMenu(0);
 	}
 
@@ -389,14 +389,14 @@ public class TMenu {
 			menuBase++;
 		}
 		String[] items=new String[menuBase];
-		items[0]=Common.toggleLabel(Common.strings[44],effectiveFlag(Displayable1.hasSideMargin,8));
+		items[0]=Common.toggleLabel(Common.strings[44],effectiveFlag(Displayable1.showScrollBar,8));
 		items[1]=TStatusBar.label();
-		// page display toggle
-		items[2]=Common.toggleLabel(Common.strings[46]+hxshared.toText(checkGlyph,0,1),Displayable1.showPageNumbers);
-		// bottom border toggle
-		items[3]=Common.toggleLabel(Common.strings[46]+hxshared.toText(downArrow,0,1),Displayable1.hasBottomBorder);
-		// reverse keys toggle
-		items[4]=Common.toggleLabel(Common.strings[47],effectiveFlag(Displayable1.reverseKeys,9));
+		// left border toggle
+		items[2]=Common.toggleLabel(Common.strings[46]+hxshared.toText(checkGlyph,0,1),Displayable1.hasLeftBorder);
+		// top border toggle
+		items[3]=Common.toggleLabel(Common.strings[46]+hxshared.toText(downArrow,0,1),Displayable1.hasTopBorder);
+		// reverse colours toggle
+		items[4]=Common.toggleLabel(Common.strings[47],effectiveFlag(Displayable1.reverseColors,9));
 		items[5]=Common.strings[125]+(Displayable1.lastOrientation*90);
 		items[6]=Common.toggleLabel(Common.strings[134],Displayable1.rotationEnabled);
 		if (Common.extendedMenus){
@@ -419,7 +419,7 @@ public class TMenu {
 		// i+3, and back is at fontCount+3.
 		String[] items=new String[TFontManager.fontCount+1+3];
 		items[0]=Common.toggleLabel(Common.strings[99],effectiveFlag(Displayable1.fontStyle!=0,0));
-		items[1]=Common.toggleLabel(Common.strings[108],effectiveFlag(!Displayable1.useTransitions,1));
+		items[1]=Common.toggleLabel(Common.strings[108],effectiveFlag(!Displayable1.smoothFont,1));
 		items[2]="-----------";
 		int selectedIndex=0;
 		// fill menu with fontnames, selecting font in use
@@ -463,7 +463,7 @@ public class TMenu {
 		// determine text and page colors
 		int textColor;
 		int backgroundColor;
-		if (!Displayable1.reverseKeys){
+		if (!Displayable1.reverseColors){
 			textColor=hxshared.colors[Displayable1.textColorIndex];
 			backgroundColor=hxshared.colors[Displayable1.backgroundColorIndex];
 		} else {
@@ -474,8 +474,8 @@ public class TMenu {
 		if (Displayable1.fontIndex!=Displayable1.pageLoader.settings.fontIndex
 				|| Displayable1.fontSize!=Displayable1.pageLoader.settings.fontSize
 				|| Displayable1.fontStyle!=Displayable1.pageLoader.settings.fontStyle
-				|| Displayable1.reverseKeys!=Displayable1.pageLoader.settings.reverseKeys
-				|| Displayable1.useTransitions!=Displayable1.pageLoader.settings.useTransitions
+				|| Displayable1.reverseColors!=Displayable1.pageLoader.settings.reverseColors
+				|| Displayable1.smoothFont!=Displayable1.pageLoader.settings.smoothFont
 				|| (Displayable1.pageLoader.settings.loadState==0
 					&& ((Displayable1.pageLoader.settings.textColor!=textColor)
 						|| (Displayable1.pageLoader.settings.background!=backgroundColor)))){
@@ -517,12 +517,12 @@ public class TMenu {
 	}
 
 	/**
-	 * With hasTopBorder set, the settings menu opens with item 2 selected. Otherwise the font is
+	 * Opened from the settings menu, that menu opens again with item 2 selected. Otherwise the font is
 	 * prepared and reading resumes in state 11.
 	 */
 	public static final void enterMenu(){
 		// main menu
-		if (Displayable1.hasTopBorder){
+		if (Displayable1.openedFromSettings){
 			// goes to menu's
 			showSettingsMenu(2);
 			return;
@@ -536,11 +536,11 @@ public class TMenu {
 		Displayable1.eventLock.signal();
 	}
 	/**
-	 * With hasTopBorder set, only a repaint in state 3 happens. Otherwise this matches enterMenu,
+	 * Opened from the settings menu, only a repaint in state 3 happens. Otherwise this matches enterMenu,
 	 * but the orientation is left unchanged.
 	 */
 	public static final void exitMenu(){
-		if (Displayable1.hasTopBorder){
+		if (Displayable1.openedFromSettings){
 			Displayable1.state=3;
 			((Canvas)MIDlet1.canvas).repaint();
 			return;
@@ -856,8 +856,8 @@ public class TMenu {
 								break;
 							}
 							case 1:{
-								Displayable1.useTransitions=!Displayable1.useTransitions;
-								setItemText(1, Common.toggleLabel(Common.strings[108],effectiveFlag(!Displayable1.useTransitions,1)));
+								Displayable1.smoothFont=!Displayable1.smoothFont;
+								setItemText(1, Common.toggleLabel(Common.strings[108],effectiveFlag(!Displayable1.smoothFont,1)));
 								Displayable1.menuSuppressed=true;
 								break;
 							}
@@ -868,10 +868,10 @@ public class TMenu {
 									break;
 								} else {
 									Displayable1.fontIndex=TFontManager.fontIds[scrollOffset+selectedRow-3];
-									// Rows are offset by the 3 header rows. reverseKeys is forced
+									// Rows are offset by the 3 header rows. reverseColors is forced
 									// off when the new font does not support it, and is never
 									// turned on here.
-									Displayable1.reverseKeys&=TFontManager.fontSupported[scrollOffset+selectedRow-3];
+									Displayable1.reverseColors&=TFontManager.fontSupported[scrollOffset+selectedRow-3];
 									showDisplayMenu(0);
 								}
 								break;
@@ -944,8 +944,8 @@ public class TMenu {
 						}
 						switch (scrollOffset+selectedRow) {
 							case 0:{
-								Displayable1.hasSideMargin=!Displayable1.hasSideMargin;
-								setItemText(0, Common.toggleLabel(Common.strings[44],effectiveFlag(Displayable1.hasSideMargin,8)));
+								Displayable1.showScrollBar=!Displayable1.showScrollBar;
+								setItemText(0, Common.toggleLabel(Common.strings[44],effectiveFlag(Displayable1.showScrollBar,8)));
 								Displayable1.menuSuppressed=true;
 								break;
 							}
@@ -957,14 +957,14 @@ public class TMenu {
 								break;
 							}
 							case 2:{
-								Displayable1.showPageNumbers=!Displayable1.showPageNumbers;
-								setItemText(2,Common.toggleLabel(Common.strings[46]+hxshared.toText(checkGlyph,0,1),Displayable1.showPageNumbers));
+								Displayable1.hasLeftBorder=!Displayable1.hasLeftBorder;
+								setItemText(2,Common.toggleLabel(Common.strings[46]+hxshared.toText(checkGlyph,0,1),Displayable1.hasLeftBorder));
 								Displayable1.menuSuppressed=true;
 								break;
 							}
 							case 3:{
-								Displayable1.hasBottomBorder=!Displayable1.hasBottomBorder;
-								setItemText(3,Common.toggleLabel(Common.strings[46]+hxshared.toText(downArrow,0,1),Displayable1.hasBottomBorder));
+								Displayable1.hasTopBorder=!Displayable1.hasTopBorder;
+								setItemText(3,Common.toggleLabel(Common.strings[46]+hxshared.toText(downArrow,0,1),Displayable1.hasTopBorder));
 								Displayable1.menuSuppressed=true;
 								break;
 							}
@@ -975,8 +975,8 @@ public class TMenu {
 									Displayable1.pendingTransitionTime=System.currentTimeMillis()+2000;
 									Displayable1.state=18;
 								} else {
-									Displayable1.reverseKeys=!Displayable1.reverseKeys;
-									setItemText(4,Common.toggleLabel(Common.strings[47],effectiveFlag(Displayable1.reverseKeys,9)));
+									Displayable1.reverseColors=!Displayable1.reverseColors;
+									setItemText(4,Common.toggleLabel(Common.strings[47],effectiveFlag(Displayable1.reverseColors,9)));
 									Displayable1.menuSuppressed=true;
 								}
 								break;
@@ -1018,7 +1018,7 @@ public class TMenu {
 							}
 							case 9:{
 								if (canUseColors()){
-									if (!Displayable1.reverseKeys) {
+									if (!Displayable1.reverseColors) {
 										Displayable1.stripeColorIndex++;
 										if (Displayable1.stripeColorIndex>=16) Displayable1.stripeColorIndex=0;
 										paintMenu();

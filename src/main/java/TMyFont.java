@@ -16,8 +16,8 @@ public abstract class TMyFont {
 	public int fontIndex; //font id
 	public byte fontSize;
 	public byte fontStyle;
-	public boolean reverseKeys; //reverse colours
-	public boolean useTransitions; //smooth
+	public boolean reverseColors;
+	public boolean smoothFont;
 	public int loadState; //0: takes the colour settings
 	public int textColor; //RGB
 

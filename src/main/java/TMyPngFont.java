@@ -68,8 +68,8 @@ public class TMyPngFont extends TMyFont {
 		if (style==1) bold=1;
 		fontStyle=style;
 		fontSize=size;
-		reverseKeys=reverse;
-		useTransitions=smooth;
+		reverseColors=reverse;
+		smoothFont=smooth;
 		this.textColor=textColor;
 
 	}

@@ -117,7 +117,7 @@ public class TPageLoader implements Runnable {
             height -= TStatusBar.height + 1;
         }
 
-        if (Displayable1.hasBottomBorder) {
+        if (Displayable1.hasTopBorder) {
             --height;
         }
 
@@ -361,7 +361,7 @@ public class TPageLoader implements Runnable {
 
             graphics.fillRect(0, y, Displayable1.screenWidth, lineStep + 1);
             y += lineStep;
-            if (row == 0 && Displayable1.hasBottomBorder) {
+            if (row == 0 && Displayable1.hasTopBorder) {
                 ++y;
             }
 
@@ -415,9 +415,9 @@ public class TPageLoader implements Runnable {
 
                         // The right margin leaves room for the 2-pixel scroll bar drawn at the
                         // right edge.
-                        int rightMargin = Displayable1.hasSideMargin ? 3 : 0;
-                        int leftMargin = Displayable1.showPageNumbers ? 1 : 0;
-                        int top = Displayable1.hasBottomBorder ? 1 : 0;
+                        int rightMargin = Displayable1.showScrollBar ? 3 : 0;
+                        int leftMargin = Displayable1.hasLeftBorder ? 1 : 0;
+                        int top = Displayable1.hasTopBorder ? 1 : 0;
                         if (Displayable1.statusBarPosition == 1) {
                             top += TStatusBar.height + 1;
                         }
@@ -434,9 +434,9 @@ public class TPageLoader implements Runnable {
                         int imageHeight = 24;
                         boolean imageFailed = false;
                         int imageStart = 0;
-                        // Stripes are drawn only for background mode 0 with reverseKeys off and
+                        // Stripes are drawn only for background mode 0 with reverseColors off and
                         // two different palette indices; otherwise a plain fill.
-                        if (this.font.backgroundMode == 0 && !Displayable1.reverseKeys && Displayable1.backgroundColorIndex != Displayable1.stripeColorIndex) {
+                        if (this.font.backgroundMode == 0 && !Displayable1.reverseColors && Displayable1.backgroundColorIndex != Displayable1.stripeColorIndex) {
                             this.drawBackground(this.bufferGraphics[this.currentBuffer]);
                         } else {
                             hxshared.fillBackground(this.bufferImages[this.currentBuffer], this.bufferGraphics[this.currentBuffer], this.font.background);
@@ -830,7 +830,7 @@ public class TPageLoader implements Runnable {
                                 Displayable1.bookFile.seek(Displayable1.bookFile.position() + length);
                             }
 
-                            if (Displayable1.hasSideMargin) {
+                            if (Displayable1.showScrollBar) {
                                 Graphics graphics = this.bufferGraphics[this.currentBuffer];
                                 int barHeight = Displayable1.screenHeight;
                                 if (Displayable1.statusBarPosition != 0) {

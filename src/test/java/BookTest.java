@@ -77,13 +77,13 @@ public class BookTest {
 	public void aMenuKeyWhileAPageLoadsKeepsThePlaceReached() throws Exception {
 		Reader.goToPage(3);
 		int furthest=Displayable1.maxPagePosition;
-		Displayable1.hasSideMargin=true;
+		Displayable1.showScrollBar=true;
 		//the scroll bar's mark waits for the book file, so the loads last until it is let go
 		synchronized (Displayable1.bookFile) {
 			Reader.press(Reader.DOWN,Reader.DOWN,Reader.SELECT);
 		}
 		Reader.waitReading();
-		Displayable1.hasSideMargin=false;
+		Displayable1.showScrollBar=false;
 		assertTrue(Displayable1.pagePosition>256);
 		assertEquals(Math.max(furthest,Displayable1.pagePosition),Displayable1.maxPagePosition);
 	}
