@@ -136,21 +136,21 @@ public class Common {
 	}
 
 	/**
-	 * The time for the status bar and the about box, and two timers: with menuMode>0 a reading
-	 * alarm tip every menuMode minutes from startTime, with pageTurnMode>0 the light is let go
-	 * after pageTurnMode idle minutes from lastActivityTime.
+	 * The time for the status bar and the about box, and two timers: with alarmMinutes>0 a reading
+	 * alarm tip every alarmMinutes from startTime, with lightOffMinutes>0 the light is let go after
+	 * lightOffMinutes without input since lastActivityTime.
 	 */
 	public static void updateClock() {
 		Calendar now=Calendar.getInstance();
 		int minute=now.get(Calendar.MINUTE);
 		clock=now.get(Calendar.HOUR_OF_DAY)+(minute<10?":0":":")+minute;
 		long time=System.currentTimeMillis();
-		if ((Displayable1.menuMode>0)&&(Displayable1.state==0)&&(time-Displayable1.startTime>=Displayable1.menuMode*60000L)) {
+		if ((Displayable1.alarmMinutes>0)&&(Displayable1.state==0)&&(time-Displayable1.startTime>=Displayable1.alarmMinutes*60000L)) {
 			Displayable1.startTime=time;
-			showTip(strings[61]+Displayable1.menuMode+strings[69]);
+			showTip(strings[61]+Displayable1.alarmMinutes+strings[69]);
 			Displayable1.pendingTransitionTime=time+3000;
 		}
-		if ((Displayable1.pageTurnMode>0)&&(time-Displayable1.lastActivityTime>=Displayable1.pageTurnMode*60000L)) {
+		if ((Displayable1.lightOffMinutes>0)&&(time-Displayable1.lastActivityTime>=Displayable1.lightOffMinutes*60000L)) {
 			if (!lightReleased) TLightController.forDevice(MIDlet1.device).setLevel(0);
 			lightReleased=true;
 		}

@@ -91,14 +91,14 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
 
         public static long slideshowDeadline=0; //time at which next page will be loaded
         public static int slideshowMode=0; //selected slideshow, 0=no slideshow
-        public static byte pageTurnMode;
-        public static byte menuMode;
+        public static byte lightOffMinutes;
+        public static byte alarmMinutes;
         public static byte lineSpacing; //space added between text lines
         public static boolean justify;
         public static byte fontStyle;
         public static byte fontSize;
         public static int fontIndex;
-        public static byte menuTimeout;
+        public static byte lightLevel;
 
         public static boolean joinLines;
         public static boolean collapseSpaces;
@@ -404,7 +404,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                 lastActivityTime=lastKeyTime;
 
                 //compute key for auto hide
-                Common.resetAutoHide(menuTimeout);
+                Common.resetAutoHide(lightLevel);
 
                 //if an animated slide show is active
                 if ((slideshowMode!=0)&&(slideshowSpeed!=0)) {
@@ -762,7 +762,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                                 stage=0;
                                                 eventLock.signal();
                                                 extendSlideshowDeadline();
-                                                Common.resetAutoHide(menuTimeout);
+                                                Common.resetAutoHide(lightLevel);
                                                 continue;
                                         }
 
@@ -1399,7 +1399,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                                         // page.
                                                         lastScrollOffset=0;
 
-                                                        Common.resetAutoHide(menuTimeout);
+                                                        Common.resetAutoHide(lightLevel);
                                                         continue;
 
                                                 }

@@ -20,12 +20,12 @@ public class TLightController {
 	}
 
 	//light levels 0..100 in tens: MIDP 2.0 has on and off only
-	public boolean isFullSpeed() {
+	public boolean hasLevels() {
 		return false;
 	}
 
 	//the light can be held on: every MIDP 2.0 Display has flashBacklight
-	public boolean hasSlideshow() {
+	public boolean hasLight() {
 		return true;
 	}
 

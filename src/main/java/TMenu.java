@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Image;
 
 public class TMenu {
 	private static byte exitItem;
-	public static byte slideshowItem;
-	public static byte pageTurnItem;
-	public static byte menuModeItem;
+	public static byte lightItem;
+	public static byte lightOffItem;
+	public static byte alarmItem;
 	public static byte lastItem;
 	public static byte itemCount;
 
@@ -223,35 +223,35 @@ public class TMenu {
 		paintMenu();
 	}
 	
-	private static final String slideshowLabel(){
-		if (TLightController.forDevice(MIDlet1.device).isFullSpeed()){
-			return Common.strings[16]+Displayable1.menuTimeout*10;
+	private static final String lightLabel(){
+		if (TLightController.forDevice(MIDlet1.device).hasLevels()){
+			return Common.strings[16]+Displayable1.lightLevel*10;
 		}
-		if (Displayable1.menuTimeout>0){
+		if (Displayable1.lightLevel>0){
 			return Common.strings[16]+Common.strings[9].substring(1);
 		}
 		return Common.strings[16]+Common.strings[10].substring(1);
 	}
 
-	/** shows the menu for adjusting screenrefresh/pageturn time
+	/** shows the menu for adjusting the light and the alarm
 	 * @param select item that will be selected at opening */
 	public static final void showDisplayMenu(int select){
 		Common.prepareMenu();
-		// Display menu layout: items 0 to 4 are fixed, then an optional slideshow item, then
-		// page-turn, menu mode and back. With slideshow: 5, 6, 7, 8 and itemCount 9. Without: 5,
+		// Display menu layout: items 0 to 4 are fixed, then an optional light item, then
+		// light off, alarm and back. With the light item: 5, 6, 7, 8 and itemCount 9. Without: 5,
 		// 6, 7 and itemCount 8.
 		int nextIndex=5;
-		// add slideshow item if the device supports it
-		if (TLightController.forDevice(MIDlet1.device).hasSlideshow()){
-			slideshowItem=(byte)nextIndex;
+		// add light item if the device supports it
+		if (TLightController.forDevice(MIDlet1.device).hasLight()){
+			lightItem=(byte)nextIndex;
 			nextIndex++;
 		} else {
-			// 0x7f is never a valid index in this menu, so the slideshowItem comparison in
+			// 0x7f is never a valid index in this menu, so the lightItem comparison in
 			// handleInput cannot match.
-			slideshowItem=0x7f;
+			lightItem=0x7f;
 		}
-		pageTurnItem=(byte)nextIndex;
-		menuModeItem=(byte)(nextIndex+1);
+		lightOffItem=(byte)nextIndex;
+		alarmItem=(byte)(nextIndex+1);
 		lastItem=(byte)(nextIndex+2);
 		itemCount=(byte)(nextIndex+3);
 		String[] items=new String[itemCount];
@@ -263,19 +263,19 @@ public class TMenu {
 		// slideshow delays
 		items[4]=Common.strings[83];
 		// build dynamic labels
-		if (TLightController.forDevice(MIDlet1.device).hasSlideshow()){
-			items[slideshowItem]=slideshowLabel();
+		if (TLightController.forDevice(MIDlet1.device).hasLight()){
+			items[lightItem]=lightLabel();
 		}
-		// page-turn
-		if (Displayable1.pageTurnMode!=0){
-			items[pageTurnItem]=Common.strings[17]+Displayable1.pageTurnMode;
+		// light off
+		if (Displayable1.lightOffMinutes!=0){
+			items[lightOffItem]=Common.strings[17]+Displayable1.lightOffMinutes;
 		} else {
-			items[pageTurnItem]=Common.strings[17]+Common.strings[89];
+			items[lightOffItem]=Common.strings[17]+Common.strings[89];
 		}
-		if (Displayable1.menuMode!=0){
-			items[menuModeItem]=Common.strings[18]+Displayable1.menuMode;
+		if (Displayable1.alarmMinutes!=0){
+			items[alarmItem]=Common.strings[18]+Displayable1.alarmMinutes;
 		} else {
-			items[menuModeItem]=Common.strings[18]+Common.strings[89];
+			items[alarmItem]=Common.strings[18]+Common.strings[89];
 		}
 		// last item
 		items[lastItem]=Common.strings[4];
@@ -786,34 +786,34 @@ public class TMenu {
 								break;
 							}
 							default:{
-								if (index==slideshowItem){
-									// slideshow levels
-									Displayable1.menuTimeout++;
-									// The slideshow level cycles 0 to 10, or only 0 and 1 when the
-									// device is not full speed.
-									if (Displayable1.menuTimeout>10) Displayable1.menuTimeout=0;
-									if (!TLightController.forDevice(MIDlet1.device).isFullSpeed() && Displayable1.menuTimeout>1) Displayable1.menuTimeout=0;
-									setItemText(slideshowItem,slideshowLabel());
-									Common.resetAutoHide(Displayable1.menuTimeout);
+								if (index==lightItem){
+									// light levels
+									Displayable1.lightLevel++;
+									// The light level cycles 0 to 10, or only 0 and 1 when the
+									// device has no light levels.
+									if (Displayable1.lightLevel>10) Displayable1.lightLevel=0;
+									if (!TLightController.forDevice(MIDlet1.device).hasLevels() && Displayable1.lightLevel>1) Displayable1.lightLevel=0;
+									setItemText(lightItem,lightLabel());
+									Common.resetAutoHide(Displayable1.lightLevel);
 									break;
 								}
-								if (index==pageTurnItem){
-									// page-turn
-									Displayable1.pageTurnMode+=5;
-									if (Displayable1.pageTurnMode>20) Displayable1.pageTurnMode=0;
-									if (Displayable1.pageTurnMode!=0) setItemText(pageTurnItem,Common.strings[17]+Displayable1.pageTurnMode);
-									else setItemText(pageTurnItem,Common.strings[17]+Common.strings[89]);
+								if (index==lightOffItem){
+									// light off
+									Displayable1.lightOffMinutes+=5;
+									if (Displayable1.lightOffMinutes>20) Displayable1.lightOffMinutes=0;
+									if (Displayable1.lightOffMinutes!=0) setItemText(lightOffItem,Common.strings[17]+Displayable1.lightOffMinutes);
+									else setItemText(lightOffItem,Common.strings[17]+Common.strings[89]);
 									break;
 								}
-								if (index==menuModeItem){
-									// menu mode
+								if (index==alarmItem){
+									// alarm
 									Displayable1.startTime=System.currentTimeMillis();
-									// Menu mode cycles 0 to 60 in steps of 10. startTime is reset
+									// The alarm cycles 0 to 60 in steps of 10. startTime is reset
 									// on every change.
-									Displayable1.menuMode+=10;
-									if (Displayable1.menuMode>60) Displayable1.menuMode=0;
-									if (Displayable1.menuMode!=0) setItemText(menuModeItem,Common.strings[18]+Displayable1.menuMode);
-									else setItemText(menuModeItem,Common.strings[18]+Common.strings[89]);
+									Displayable1.alarmMinutes+=10;
+									if (Displayable1.alarmMinutes>60) Displayable1.alarmMinutes=0;
+									if (Displayable1.alarmMinutes!=0) setItemText(alarmItem,Common.strings[18]+Displayable1.alarmMinutes);
+									else setItemText(alarmItem,Common.strings[18]+Common.strings[89]);
 									break;
 								}
 								if (index==lastItem) showSettingsMenu(1);

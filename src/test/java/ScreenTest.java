@@ -161,20 +161,20 @@ public class ScreenTest {
 		Reader.leaveDisplayMenu();
 
 		//let go after the idle minutes, back on with a key
-		Displayable1.pageTurnMode=5;
+		Displayable1.lightOffMinutes=5;
 		Displayable1.lastActivityTime-=5*60000;
 		Common.updateClock();
 		assertEquals(0,light.level);
 		Reader.press(56);
 		assertEquals(1,light.level);
-		Displayable1.pageTurnMode=0;
+		Displayable1.lightOffMinutes=0;
 
 		//the reading alarm
-		Displayable1.menuMode=10;
+		Displayable1.alarmMinutes=10;
 		Displayable1.startTime-=10*60000;
 		Common.updateClock();
 		assertFalse(Displayable1.pendingTransitionTime==0);
-		Displayable1.menuMode=0;
+		Displayable1.alarmMinutes=0;
 		Reader.waitFor(() -> Displayable1.pendingTransitionTime==0);
 		Reader.waitReading();
 	}
