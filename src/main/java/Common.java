@@ -77,8 +77,8 @@ public class Common {
 	}
 
 	//label of the slideshow animation: none, pixel scrolling or line by line
-	public static String speedLabel() {
-		return strings[30]+strings[31+Displayable1.slideshowSpeed];
+	public static String animationLabel() {
+		return strings[30]+strings[31+Displayable1.slideshowAnimation];
 	}
 
 	//end of a menu key

@@ -77,7 +77,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
         // 2=page loaded
         // 3=slideshow animation
         private int searchShade;
-        public static boolean menuSuppressed;
+        public static boolean settingsChanged;
         public static boolean openedFromSettings;
 
         //menuconfig values and temporary values
@@ -120,7 +120,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
         public static byte backgroundColorIndex; //color index in hxshared.colors of the page
         public static byte stripeColorIndex; //color index in hxshared.colors of every second stripe
         public static byte borderColorIndex; //color index in hxshared.colors of the slideshow line
-        public static byte slideshowSpeed=0; //slideshow animation, 0=none, 1=pixel scrolling, 2=line by line
+        public static byte slideshowAnimation=0; //slideshow animation, 0=none, 1=pixel scrolling, 2=line by line
 
         public static boolean rightAlign;
         public static byte lastOrientation=0; //0 and 2 are portrait, 1 and 3 are landscape
@@ -133,7 +133,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
 
         public static TEvent eventLock=new TEvent();
         public static byte screenSizeClass;
-        public static boolean quitRequested=false;
+        public static boolean accessDenied=false;
         private boolean gameActionsAvailable;
         private boolean viewportCheckPending=true;
         private static int secretKeyStep;
@@ -407,7 +407,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                 Common.resetAutoHide(lightLevel);
 
                 //if an animated slide show is active
-                if ((slideshowMode!=0)&&(slideshowSpeed!=0)) {
+                if ((slideshowMode!=0)&&(slideshowAnimation!=0)) {
                         //stop slide show
                         slideshowMode=0;
                         //keep no action
@@ -474,7 +474,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                         if (searchText.equals("")) {
 
                                 //show the menu and then the edit form
-                                menuSuppressed=false;
+                                settingsChanged=false;
                                 // The main menu opens first and the form on top of it.
                                 // pendingAction is cleared so the render loop does not also act on
                                 // the key.
@@ -695,10 +695,10 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                 // ms for pixel scrolling, 100 ms for line by line, 500 ms
                                 // otherwise. eventLock.signal is used to wake the thread early.
                                 eventLock.waitFor(100);
-                        } else if ((slideshowSpeed!=0)&&(slideshowMode!=0)) {
+                        } else if ((slideshowAnimation!=0)&&(slideshowMode!=0)) {
 
                                 //50 images per second
-                                if (slideshowSpeed==1) {
+                                if (slideshowAnimation==1) {
                                         eventLock.waitFor(20);
                                 } else {
                                         //10 images per second
@@ -784,7 +784,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                                 break;
 
                                         case 2:
-                                                menuSuppressed=false;
+                                                settingsChanged=false;
                                                 TMenu.showSettingsMenu(0);
                                                 pendingAction=0;
                                                 break;
@@ -798,7 +798,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                                 break;
 
                                         case 4:
-                                                menuSuppressed=false;
+                                                settingsChanged=false;
                                                 TMenu.showMainMenu(true);
                                                 pendingAction=0;
                                                 break;
@@ -1387,7 +1387,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                                 TStatusBar.setBuffer(pageLoader.bufferGraphics[pageLoader.currentBuffer],pageLoader.bufferImages[pageLoader.currentBuffer]);
 
                                                 //if an animated slideshow is on
-                                                if ((slideshowMode>0)&&(slideshowSpeed>=1)) {
+                                                if ((slideshowMode>0)&&(slideshowAnimation>=1)) {
 
                                                         // With an animated slideshow, the new page is drawn
                                                         // by stage 3 instead of being posted at once.
@@ -1474,7 +1474,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                         boolean endSlide=false;
 
                                         //pixel scrolling
-                                        if (slideshowSpeed==1) {
+                                        if (slideshowAnimation==1) {
 
                                                 //setup top position and size of slideshow area
                                                 int ys=0;
@@ -1567,7 +1567,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                         }
 
                                         //line by line
-                                        if (slideshowSpeed==2) {
+                                        if (slideshowAnimation==2) {
 
                                                 int mode=slideshowMode;
                                                 if (mode==0) continue;

@@ -99,9 +99,9 @@ public class TMenu {
 		menuGraphics.drawLine(menuWidth-2,Displayable1.screenHeight-2,menuWidth+1,Displayable1.screenHeight-5);
 		menuGraphics.drawLine(menuWidth-3,Displayable1.screenHeight-2,menuWidth,Displayable1.screenHeight-5);
 		menuGraphics.drawLine(menuWidth-4,Displayable1.screenHeight-2,menuWidth-1,Displayable1.screenHeight-5);
-		// scroll bars
-		drawScrollBar(menuGraphics,Displayable1.screenHeight-15-font.height*2);
-		drawScrollBar(menuGraphics,Displayable1.screenHeight-9-font.height);
+		// the two buttons
+		drawButton(menuGraphics,Displayable1.screenHeight-15-font.height*2);
+		drawButton(menuGraphics,Displayable1.screenHeight-9-font.height);
 	}
 
 	/** redraws the part of the menu that's not in front buffer */
@@ -111,13 +111,13 @@ public class TMenu {
 			Displayable1.backGraphics.setClip(0,0,Displayable1.screenWidth,Displayable1.screenHeight);
 			// copy border, so it's clean
 			Displayable1.backGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-			// These y positions must match the two drawScrollBar calls in drawBackdrop. Text is
+			// These y positions must match the two drawButton calls in drawBackdrop. Text is
 			// centred in the valueWidth box: screenWidth 176, valueWidth 40 and a text 20 wide
 			// give x = 176-2-20-10 = 144.
-			int scrollYPosition=Displayable1.screenHeight-15-font.height*2;
-			int counterYPosition=Displayable1.screenHeight-9-font.height;
-			font.drawText(Displayable1.backGraphics,Displayable1.screenWidth-2-valueWidth/2-font.stringWidth(line2)/2,scrollYPosition+2, line2);
-			font.drawText(Displayable1.backGraphics,Displayable1.screenWidth-2-valueWidth/2-font.stringWidth(line3)/2,counterYPosition+2, line3);
+			int upperButtonY=Displayable1.screenHeight-15-font.height*2;
+			int lowerButtonY=Displayable1.screenHeight-9-font.height;
+			font.drawText(Displayable1.backGraphics,Displayable1.screenWidth-2-valueWidth/2-font.stringWidth(line2)/2,upperButtonY+2, line2);
+			font.drawText(Displayable1.backGraphics,Displayable1.screenWidth-2-valueWidth/2-font.stringWidth(line3)/2,lowerButtonY+2, line3);
 
 			font.drawText(Displayable1.backGraphics, 4, 4, line1);
 			// copy header back
@@ -154,10 +154,10 @@ public class TMenu {
 		}
 		refreshSelection();
 		Common.flushScreen();
-		// The quit message is shown once per request. messageDeadline makes handleInput repaint
+		// The access message is shown once per denial. messageDeadline makes handleInput repaint
 		// the menu 3000 ms later.
-		if (Displayable1.quitRequested){
-			Displayable1.quitRequested=false;
+		if (Displayable1.accessDenied){
+			Displayable1.accessDenied=false;
 			messageDeadline=System.currentTimeMillis()+3000;
 			Common.showTip("ACCESS DENIED");
 		}
@@ -292,7 +292,7 @@ public class TMenu {
 		for (int i=0;i<3;i++){
 			texts[i]=Common.strings[80]+(i+1)+Common.strings[81]+Displayable1.slideshowDelays[i];
 		}
-		texts[3]=Common.speedLabel();		
+		texts[3]=Common.animationLabel();		
 		texts[4]=Common.strings[4];
 		TMenu.openMenu(8,texts,select);
 		drawFrame(Common.strings[82],Common.strings[7],Common.strings[8]);
@@ -482,12 +482,12 @@ public class TMenu {
 			Common.showTip(Common.strings[50]);
 			Displayable1.pageLoader.release();
 			lastFont=TFontManager.createFont(TFontManager.findIndex(Displayable1.fontIndex),Displayable1.fontStyle,Displayable1.fontSize);
-			Displayable1.menuSuppressed=true;
+			Displayable1.settingsChanged=true;
 		}
-		// menuSuppressed can also be set by menu toggles without a font change; in that case
+		// settingsChanged can also be set by menu toggles without a font change; in that case
 		// lastFont is still null here. Any exception from setFont is swallowed, so bookmarks are
 		// still saved.
-		if (Displayable1.menuSuppressed){
+		if (Displayable1.settingsChanged){
 			// will refresh image
 			try {
 				Displayable1.pageLoader.setFont(lastFont);
@@ -552,7 +552,7 @@ public class TMenu {
 		Displayable1.stage=0;
 		Displayable1.eventLock.signal();
 	}
-	public static final void drawScrollBar(Graphics offscreen,int yPos)
+	public static final void drawButton(Graphics offscreen,int yPos)
 	{
 		offscreen.setClip(0,0,Displayable1.screenWidth,Displayable1.screenHeight);
 		// fill box with white
@@ -852,13 +852,13 @@ public class TMenu {
 									Displayable1.fontStyle=1;
 								}
 								setItemText(0, Common.toggleLabel(Common.strings[99],effectiveFlag(Displayable1.fontStyle!=0,0)));
-								Displayable1.menuSuppressed=true;
+								Displayable1.settingsChanged=true;
 								break;
 							}
 							case 1:{
 								Displayable1.smoothFont=!Displayable1.smoothFont;
 								setItemText(1, Common.toggleLabel(Common.strings[108],effectiveFlag(!Displayable1.smoothFont,1)));
-								Displayable1.menuSuppressed=true;
+								Displayable1.settingsChanged=true;
 								break;
 							}
 							case 2:break;
@@ -884,31 +884,31 @@ public class TMenu {
 							case 0: {
 								Displayable1.joinLines=!Displayable1.joinLines;
 								setItemText(0, Common.toggleLabel(Common.strings[36],effectiveFlag(Displayable1.joinLines,2)));
-								Displayable1.menuSuppressed=true;
+								Displayable1.settingsChanged=true;
 								break;
 							}
 							case 1: {
 								Displayable1.collapseSpaces=!Displayable1.collapseSpaces;
 								setItemText(1, Common.toggleLabel(Common.strings[37],effectiveFlag(Displayable1.collapseSpaces,3)));
-								Displayable1.menuSuppressed=true;
+								Displayable1.settingsChanged=true;
 								break;
 							}
 							case 2: {
 								Displayable1.joinHyphens=!Displayable1.joinHyphens;
 								setItemText(2, Common.toggleLabel(Common.strings[38],effectiveFlag(Displayable1.joinHyphens,4)));
-								Displayable1.menuSuppressed=true;
+								Displayable1.settingsChanged=true;
 								break;
 							}
 							case 3: {
 								Displayable1.hyphenate=!Displayable1.hyphenate;
 								setItemText(3, Common.toggleLabel(Common.strings[39],effectiveFlag(Displayable1.hyphenate,5)));
-								Displayable1.menuSuppressed=true;
+								Displayable1.settingsChanged=true;
 								break;
 							}
 							case 4: {
 								Displayable1.justify=!Displayable1.justify;
 								setItemText(4, Common.toggleLabel(Common.strings[40],effectiveFlag(Displayable1.justify,6)));
-								Displayable1.menuSuppressed=true;
+								Displayable1.settingsChanged=true;
 								break;
 							}
 							case 5: {
@@ -916,19 +916,19 @@ public class TMenu {
 								// Line spacing cycles -2 to 3.
 								if (Displayable1.lineSpacing>3) Displayable1.lineSpacing=-2;
 								setItemText(5, Common.strings[41]+Displayable1.lineSpacing);
-								Displayable1.menuSuppressed=true;
+								Displayable1.settingsChanged=true;
 								break;
 							}
 							case 6: {
 								Displayable1.sentenceBreaks=!Displayable1.sentenceBreaks;
 								setItemText(6, Common.toggleLabel(Common.strings[42],effectiveFlag(Displayable1.sentenceBreaks,7)));
-								Displayable1.menuSuppressed=true;
+								Displayable1.settingsChanged=true;
 								break;
 							}
 							case 7: {
 								Displayable1.rightAlign=!Displayable1.rightAlign;
 								setItemText(7, Common.toggleLabel(Common.strings[133],Displayable1.rightAlign));
-								Displayable1.menuSuppressed=true;
+								Displayable1.settingsChanged=true;
 								break;
 							}
 							case 8: {
@@ -946,26 +946,26 @@ public class TMenu {
 							case 0:{
 								Displayable1.showScrollBar=!Displayable1.showScrollBar;
 								setItemText(0, Common.toggleLabel(Common.strings[44],effectiveFlag(Displayable1.showScrollBar,8)));
-								Displayable1.menuSuppressed=true;
+								Displayable1.settingsChanged=true;
 								break;
 							}
 							case 1:{
 								Displayable1.statusBarPosition++;
 								if (Displayable1.statusBarPosition>2) Displayable1.statusBarPosition=0;
 								setItemText(1, TStatusBar.label());
-								Displayable1.menuSuppressed=true;
+								Displayable1.settingsChanged=true;
 								break;
 							}
 							case 2:{
 								Displayable1.hasLeftBorder=!Displayable1.hasLeftBorder;
 								setItemText(2,Common.toggleLabel(Common.strings[46]+hxshared.toText(checkGlyph,0,1),Displayable1.hasLeftBorder));
-								Displayable1.menuSuppressed=true;
+								Displayable1.settingsChanged=true;
 								break;
 							}
 							case 3:{
 								Displayable1.hasTopBorder=!Displayable1.hasTopBorder;
 								setItemText(3,Common.toggleLabel(Common.strings[46]+hxshared.toText(downArrow,0,1),Displayable1.hasTopBorder));
-								Displayable1.menuSuppressed=true;
+								Displayable1.settingsChanged=true;
 								break;
 							}
 							case 4:{
@@ -977,7 +977,7 @@ public class TMenu {
 								} else {
 									Displayable1.reverseColors=!Displayable1.reverseColors;
 									setItemText(4,Common.toggleLabel(Common.strings[47],effectiveFlag(Displayable1.reverseColors,9)));
-									Displayable1.menuSuppressed=true;
+									Displayable1.settingsChanged=true;
 								}
 								break;
 							}
@@ -1045,7 +1045,7 @@ public class TMenu {
 							// Rows 0 to 3 are sizes and row 4 is back. Both return to the display
 							// menu with its font size item selected.
 							Displayable1.fontSize=(byte)(scrollOffset+selectedRow);
-							Displayable1.menuSuppressed=true;
+							Displayable1.settingsChanged=true;
 						}
 						showDisplayMenu(3);
 						break;
@@ -1059,9 +1059,9 @@ public class TMenu {
 							if (Displayable1.slideshowDelays[index]>3000) Displayable1.slideshowDelays[index]=100;
 							setItemText(index, Common.strings[80]+(index+1)+Common.strings[81]+Displayable1.slideshowDelays[index]);
 						} else if (index==3){
-							Displayable1.slideshowSpeed++;
-							if (Displayable1.slideshowSpeed>2) Displayable1.slideshowSpeed=0;
-							setItemText(3,Common.speedLabel());
+							Displayable1.slideshowAnimation++;
+							if (Displayable1.slideshowAnimation>2) Displayable1.slideshowAnimation=0;
+							setItemText(3,Common.animationLabel());
 						} else {
 							showDisplayMenu(4);
 						}

@@ -55,7 +55,7 @@ public class TMyMMCFile extends TMyFile {
 			return new TMyMMCFile("file:///"+roots.nextElement()+name,true);
 		} catch (SecurityException e) {
 			//the next menu paint shows ACCESS DENIED
-			Displayable1.quitRequested=true;
+			Displayable1.accessDenied=true;
 		} catch (Exception e) {}
 		return null;
 	}
@@ -79,7 +79,7 @@ public class TMyMMCFile extends TMyFile {
 				}
 			}
 		} catch (SecurityException e) {
-			Displayable1.quitRequested=true;
+			Displayable1.accessDenied=true;
 		} catch (Exception e) {}
 		return Common.strings[64];
 	}

@@ -110,7 +110,7 @@ public class ScreenTest {
 
 	@Test
 	public void aLineByLineSlideshowEndsItsPageAfterASlowPaint() throws Exception {
-		Displayable1.slideshowSpeed=2;
+		Displayable1.slideshowAnimation=2;
 		Displayable1.slideshowDelays[0]=100;
 		Reader.press(52);
 		Reader.waitFor(() -> Displayable1.state==1&&Displayable1.stage==3);
@@ -122,7 +122,7 @@ public class ScreenTest {
 		Reader.waitFor(() -> Displayable1.pagePosition!=position);
 		Reader.press(52);
 		Reader.waitReading();
-		Displayable1.slideshowSpeed=0;
+		Displayable1.slideshowAnimation=0;
 		Displayable1.slideshowDelays[0]=200;
 	}
 
