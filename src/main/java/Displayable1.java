@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  */
 public class Displayable1 extends Canvas implements CommandListener, Runnable {
 
-        private long errorTime; //time at which the startup screen was shown, 0 once it is gone
+        private long startupScreenTime; //time at which the startup screen was shown, 0 once it is gone
         public static String bookPath = ""; //media path
         public static TMyFile bookFile=null; //stream to read book
         public static TMyFile stateFile=null; //stream to read and write book postion
@@ -134,7 +134,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
         public static TEvent eventLock=new TEvent();
         public static byte screenSizeClass;
         public static boolean accessDenied=false;
-        private boolean gameActionsAvailable;
+        private boolean fileSystemAvailable;
         private boolean viewportCheckPending=true;
         private static int secretKeyStep;
         private static int lastScrollOffset;
@@ -171,7 +171,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                 // Common.phase is reported in the fatal error message.
                 Common.phase=1;
 
-                gameActionsAvailable=TMyMMCFile.isSupported();
+                fileSystemAvailable=TMyMMCFile.isSupported();
 
                 //activate fullscreen
                 hxshared.collectGarbage();
@@ -324,14 +324,14 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                 int nextScreenDelay=slideshowDelays[slide-1]*TPageLoader.linesPerPage;
                                 int currentScreenDelay=slideshowDelays[slideshowMode-1]*TPageLoader.linesPerPage;
 
-                                long nextPageR=slideshowDeadline-System.currentTimeMillis();
+                                long timeLeft=slideshowDeadline-System.currentTimeMillis();
                                 // A deadline that has already passed counts as no time left.
-                                if (nextPageR<0) nextPageR=0;
+                                if (timeLeft<0) timeLeft=0;
 
                                 // Keeps the same share of page time left when switching
                                 // slideshows. With 1000 ms per page at the old speed, 2000 ms at
                                 // the new one and 500 ms left, delay is 2000-500*2000/1000=1000.
-                                delay=nextScreenDelay-(nextPageR*nextScreenDelay/currentScreenDelay);
+                                delay=nextScreenDelay-(timeLeft*nextScreenDelay/currentScreenDelay);
                                 if (delay<0) delay=0;
 
                         }
@@ -916,8 +916,8 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                         serviceRepaints();
 
                                         //remember when the startup screen was shown
-                                        errorTime=System.currentTimeMillis();
-                                        // From here errorTime is nonzero. State 6 then skips its
+                                        startupScreenTime=System.currentTimeMillis();
+                                        // From here startupScreenTime is nonzero. State 6 then skips its
                                         // busy tip and holds this screen until 2 s have passed.
                                         hxshared.collectGarbage();
 
@@ -987,7 +987,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                         if (Common.isInitialized()) {
                                         }
 
-                                        if (gameActionsAvailable) {
+                                        if (fileSystemAvailable) {
                                                 fontIndex=5;
                                         }
                                         hxshared.collectGarbage();
@@ -1010,7 +1010,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                         case 0: //request data to be read
 
                                                 //if not displaying the startup screen
-                                                if (errorTime==0) {
+                                                if (startupScreenTime==0) {
 
                                                         //show working flag
                                                         Common.showTip(Common.strings[51]);
@@ -1087,13 +1087,13 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                                 eventLock.signal();
 
                                                 //keep the startup screen visible at least 2 seconds
-                                                if ((errorTime!=0)) {
+                                                if ((startupScreenTime!=0)) {
 
                                                         // Busy-waits the render thread until 2000 ms after
-                                                        // the splash was drawn. errorTime then goes to 0, so
+                                                        // the splash was drawn. startupScreenTime then goes to 0, so
                                                         // later loads show the busy tip.
-                                                        while (System.currentTimeMillis()-errorTime<2000) {}
-                                                        errorTime=0;
+                                                        while (System.currentTimeMillis()-startupScreenTime<2000) {}
+                                                        startupScreenTime=0;
 
                                                 }
 
@@ -1573,11 +1573,11 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                                 if (mode==0) continue;
 
                                                 //compute number of lines to show
-                                                int linesDisplayed=(int)(System.currentTimeMillis()-slideshowDeadline);
+                                                int elapsed=(int)(System.currentTimeMillis()-slideshowDeadline);
                                                 // Lines shown are one at the start plus one per
                                                 // delay. A 200 ms delay and 450 ms elapsed give
                                                 // 450/200+1=3.
-                                                int slotnumber=linesDisplayed/slideshowDelays[mode-1];
+                                                int slotnumber=elapsed/slideshowDelays[mode-1];
                                                 slotnumber++;
 
                                                 //compute height of the shown part
@@ -1746,16 +1746,16 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                         if (bookmarkNames[i]!=null) {
 
                                                 //convert it to bytes
-                                                byte[] snameBytes=hxshared.toBytes(bookmarkNames[i]);
+                                                byte[] nameBytes=hxshared.toBytes(bookmarkNames[i]);
                                                 // The length is kept in one byte. loadBookmarks
                                                 // reads the name only when this byte is positive.
-                                                byte snameBytesLength=(byte)snameBytes.length;
+                                                byte nameLength=(byte)nameBytes.length;
 
                                                 //write the length
-                                                stateFile.writeByte(snameBytesLength);
+                                                stateFile.writeByte(nameLength);
 
                                                 //write the bytes
-                                                stateFile.write(snameBytes,0,snameBytesLength);
+                                                stateFile.write(nameBytes,0,nameLength);
 
                                         } else {
 
@@ -1828,20 +1828,20 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                         bookmarkPositions[i]=stateFile.readInt();
 
                                         //length of the bookmark name
-                                        byte nz=stateFile.readByte();
+                                        byte nameLength=stateFile.readByte();
 
                                         // A length of 0 or less keeps the default name from the
                                         // properties.
-                                        if (nz>0) {
+                                        if (nameLength>0) {
 
                                                 //create array to read string value
-                                                byte[] nvBytes=new byte[nz];
+                                                byte[] nameBytes=new byte[nameLength];
 
                                                 //get data
-                                                stateFile.read(nvBytes,0,nz);
+                                                stateFile.read(nameBytes,0,nameLength);
 
                                                 //set bookmark name
-                                                bookmarkNames[i]=hxshared.toText(nvBytes,0,nz);
+                                                bookmarkNames[i]=hxshared.toText(nameBytes,0,nameLength);
 
                                         }
                                 }

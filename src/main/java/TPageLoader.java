@@ -47,7 +47,7 @@ public class TPageLoader implements Runnable {
     public int requestedPage;
 
     // characters after which a word may be broken with a hyphen
-    private boolean[] usedChars = new boolean[256];
+    private boolean[] hyphenChars = new boolean[256];
     private int hyphenWidth;
     private Thread worker;
     private Image scrollBarImage;
@@ -137,7 +137,7 @@ public class TPageLoader implements Runnable {
 
         this.hyphenWidth = this.font.charWidth((byte)45);
         for (int i = 0; i < 256; ++i) {
-            this.usedChars[i] = false;
+            this.hyphenChars[i] = false;
         }
 
         byte[] table = null;
@@ -145,7 +145,7 @@ public class TPageLoader implements Runnable {
             table = TCPMan.tables[this.font.codePage - 1];
         }
 
-        // Characters from 128 up are looked up in the code-page table so usedChars is indexed by
+        // Characters from 128 up are looked up in the code-page table so hyphenChars is indexed by
         // the byte the file holds; one not found stays unmarked.
         int length = Common.strings[98].length();
 
@@ -154,12 +154,12 @@ public class TPageLoader implements Runnable {
             if (c >= 128 && table != null) {
                 for (int j = 0; j < 128; ++j) {
                     if ((table[j] & 255) == c) {
-                        this.usedChars[j + 128] = true;
+                        this.hyphenChars[j + 128] = true;
                         break;
                     }
                 }
             } else {
-                this.usedChars[c] = true;
+                this.hyphenChars[c] = true;
             }
         }
 
@@ -620,10 +620,10 @@ public class TPageLoader implements Runnable {
                                 }
 
                                 if (!skip) {
-                                    // Record a hyphenation point after a byte listed in usedChars
+                                    // Record a hyphenation point after a byte listed in hyphenChars
                                     // when the byte before it is not a space and the line still
                                     // has room for the hyphen.
-                                    if (Displayable1.hyphenate && length > 1 && this.usedChars[line[length - 1] & 255] && line[length - 2] != 32 && lineWidth < textWidth - this.hyphenWidth) {
+                                    if (Displayable1.hyphenate && length > 1 && this.hyphenChars[line[length - 1] & 255] && line[length - 2] != 32 && lineWidth < textWidth - this.hyphenWidth) {
                                         prevBreakPos = this.breakPos;
                                         prevHyphenBreak = hyphenBreak;
                                         this.breakPos = length;
