@@ -90,10 +90,6 @@ public class Common {
 		busy=on;
 	}
 
-	public static boolean isInitialized() {
-		return (strings!=null)&&(TMenu.font!=null);
-	}
-
 	//the input form, if shown, goes and the canvas comes back
 	public static void hidePopup() {
 		if (!MIDlet1.canvas.isShown()) MIDlet1.device.setCurrent(MIDlet1.canvas);

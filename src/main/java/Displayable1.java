@@ -156,7 +156,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                         initialize();
 
                         //show the render canvas first
-                        Display.getDisplay(MIDlet1.instance).setCurrent(Displayable1.this);
+                        Display.getDisplay(MIDlet1.instance).setCurrent(this);
 
                 } catch (Exception e) {
                         //show the alert
@@ -391,7 +391,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                 // getGameAction throws IllegalArgumentException for codes that are not valid keys.
                 // -200 skips it and gets game action 0.
                 if (keyCode!=-200) {
-                        gameAction=((Canvas)MIDlet1.canvas).getGameAction(keyCode);
+                        gameAction=MIDlet1.canvas.getGameAction(keyCode);
                 } else {
                         gameAction=0;
                 }
@@ -874,7 +874,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                         backGraphics.fillRect(0,0,screenWidth,screenHeight);
 
                                         //write the Ebook name in black
-                                        Font splashFont=Font.getFont(0,0,Font.SIZE_SMALL);
+                                        Font splashFont=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
                                         int fontHeight=splashFont.getHeight();
                                         backGraphics.setFont(splashFont);
 
@@ -983,9 +983,6 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
 
                                         //set message font
                                         TFontManager.setMessageFont(TMenu.font);
-
-                                        if (Common.isInitialized()) {
-                                        }
 
                                         if (fileSystemAvailable) {
                                                 fontIndex=5;
@@ -1303,10 +1300,8 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                         pageStartTime=System.currentTimeMillis();
 
                                         // compute the new page position
-                                        int scrollOffset=0;
-
                                         //offset grows with the scroll speed
-                                        scrollOffset=((scrollSpeed+2)/3)*128;
+                                        int scrollOffset=((scrollSpeed+2)/3)*128;
 
                                         //update new offset in previous or next mode
                                         switch (state) {
@@ -2101,11 +2096,11 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                         if (newOrientation%2==0) {
                                 // Odd orientations swap canvas width and height: a 176x208 canvas
                                 // in orientation 1 gives screenWidth 208 and screenHeight 176.
-                                screenHeight=((Canvas)MIDlet1.canvas).getHeight();
-                                screenWidth=((Canvas)MIDlet1.canvas).getWidth();
+                                screenHeight=MIDlet1.canvas.getHeight();
+                                screenWidth=MIDlet1.canvas.getWidth();
                         } else {
-                                screenHeight=((Canvas)MIDlet1.canvas).getWidth();
-                                screenWidth=((Canvas)MIDlet1.canvas).getHeight();
+                                screenHeight=MIDlet1.canvas.getWidth();
+                                screenWidth=MIDlet1.canvas.getHeight();
                         }
 
                         //recreate the back buffer

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -542,7 +541,7 @@ public class TMenu {
 	public static final void exitMenu(){
 		if (Displayable1.openedFromSettings){
 			Displayable1.state=3;
-			((Canvas)MIDlet1.canvas).repaint();
+			MIDlet1.canvas.repaint();
 			return;
 		}
 		if (!TMenu.prepareFont()){

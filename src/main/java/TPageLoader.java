@@ -88,7 +88,7 @@ public class TPageLoader implements Runnable {
         this.resetBuffers();
         this.worker = new Thread(this);
         this.worker.start();
-        this.worker.setPriority(1);
+        this.worker.setPriority(Thread.MIN_PRIORITY);
     }
 
     /**
@@ -246,7 +246,6 @@ public class TPageLoader implements Runnable {
             }
 
             while(this.mode != 0) {
-                Thread.currentThread();
                 Thread.sleep(50L);
             }
 
@@ -387,7 +386,7 @@ public class TPageLoader implements Runnable {
                 }
 
                 MIDlet1.instance.checkPaused();
-                this.pageEvent.waitFor(2147483647L);
+                this.pageEvent.waitFor(Integer.MAX_VALUE);
                 switch(this.mode) {
                     case 1:
                     case 2: {
@@ -762,9 +761,7 @@ public class TPageLoader implements Runnable {
 
                                             this.bufferGraphics[this.currentBuffer].setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
                                             if (!imageFailed) {
-                                                // Anchor 17 is HCENTER | TOP, so the image is
-                                                // centred in the text area.
-                                                this.bufferGraphics[this.currentBuffer].drawImage(image, textWidth / 2 + leftMargin, imageY, 17);
+                                                this.bufferGraphics[this.currentBuffer].drawImage(image, textWidth / 2 + leftMargin, imageY, Graphics.HCENTER | Graphics.TOP);
                                             } else {
                                                 this.bufferGraphics[this.currentBuffer].setColor(255, 0, 0);
                                                 int boxX = textWidth / 2 + leftMargin - 31;
@@ -856,7 +853,7 @@ public class TPageLoader implements Runnable {
                                 // bar.
                                 int markY = this.progressPercent(this.requestedPage) * (barHeight - 5) / 100;
                                 graphics.setGrayScale(Common.scrollMarkGray());
-                                graphics.setStrokeStyle(0);
+                                graphics.setStrokeStyle(Graphics.SOLID);
                                 graphics.drawLine(0, 0, 2, 0);
                                 graphics.drawLine(0, barHeight - 1, 2, barHeight - 1);
                                 graphics.drawLine(0, markY, 0, markY + 5);
