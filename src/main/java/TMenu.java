@@ -119,8 +119,8 @@ public class TMenu {
 			font.drawText(Displayable1.backGraphics,Displayable1.screenWidth-2-valueWidth/2-font.stringWidth(line3)/2,lowerButtonY+2, line3);
 
 			font.drawText(Displayable1.backGraphics, 4, 4, line1);
-			// copy header back
-			hxshared.blit(2+1,1+2, menuWidth-3-2, font.height+2, Displayable1.backBuffer, Displayable1.backGraphics);
+			// invert the header
+			hxshared.invertArea(2+1,1+2, menuWidth-3-2, font.height+2, Displayable1.backBuffer, Displayable1.backGraphics);
 		}
 	}
 
@@ -607,7 +607,7 @@ public class TMenu {
 	public static final void refreshSelection()
 	{
 		synchronized(Common.drawLock){
-			hxshared.blit(3+1,7+font.height+(font.height+1)*selectedRow,menuWidth-5-2, (font.height+1),Displayable1.backBuffer,Displayable1.backGraphics);
+			hxshared.invertArea(3+1,7+font.height+(font.height+1)*selectedRow,menuWidth-5-2, (font.height+1),Displayable1.backBuffer,Displayable1.backGraphics);
 			// fix bottom line if changed selection
 			if (selectedRow==visibleRows-1){
 				Displayable1.backGraphics.setClip(0,0,Displayable1.screenWidth,Displayable1.screenHeight);

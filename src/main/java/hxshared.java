@@ -47,7 +47,7 @@ public class hxshared {
 	}
 
 	//invert the colours of a region of image, drawing through g
-	public static void blit(int x,int y,int w,int h,Image image,Graphics g) {
+	public static void invertArea(int x,int y,int w,int h,Image image,Graphics g) {
 		int[] pixels=new int[w*h];
 		image.getRGB(pixels,0,w,x,y,w,h);
 		for (int i=0;i<pixels.length;i++) {
