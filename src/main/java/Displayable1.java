@@ -97,7 +97,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
         public static boolean justify;
         public static byte fontStyle;
         public static byte fontSize;
-        public static int fontIndex;
+        public static int fontId;
         public static byte lightLevel;
 
         public static boolean joinLines;
@@ -985,7 +985,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                         TFontManager.setMessageFont(TMenu.font);
 
                                         if (fileSystemAvailable) {
-                                                fontIndex=5;
+                                                fontId=5;
                                         }
                                         hxshared.collectGarbage();
 
@@ -1051,7 +1051,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                                 hxshared.collectGarbage();
 
                                                 //set the reading font
-                                                pageLoader.setFont(TFontManager.getFont(TFontManager.getFontName(fontIndex),fontStyle,fontSize));
+                                                pageLoader.setFont(TFontManager.getFont(TFontManager.getFontName(fontId),fontStyle,fontSize));
 
                                                 //wait for completion
                                                 stage=1;

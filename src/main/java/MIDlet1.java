@@ -39,7 +39,7 @@ public class MIDlet1 extends MIDlet {
 		Displayable1.backgroundColorIndex=1; //on white
 		Displayable1.stripeColorIndex=1; //no stripes
 		Displayable1.borderColorIndex=5; //red slideshow line
-		Displayable1.fontIndex=TFontManager.fontIds[0];
+		Displayable1.fontId=TFontManager.fontIds[0];
 
 		canvas=new Displayable1();
 		canvas.addCommand(new Command("Exit",Command.EXIT,1));

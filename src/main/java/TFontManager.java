@@ -8,7 +8,7 @@ public class TFontManager {
 	public static int fontCount;
 	public static String[] fontNames;
 	public static int[] fontIds;
-	public static boolean[] fontSupported; //reverse colours allowed
+	public static boolean[] reverseAllowed; //reverse colours allowed
 	public static boolean fontChanged; //a requested font could not be loaded and another was used
 	public static TMyFont messageFont; //the font of the tips
 
@@ -18,13 +18,13 @@ public class TFontManager {
 			fontCount=lines.length;
 			fontNames=new String[fontCount];
 			fontIds=new int[fontCount];
-			fontSupported=new boolean[fontCount];
+			reverseAllowed=new boolean[fontCount];
 			for (int i=0;i<fontCount;i++) {
 				String line=lines[i].trim();
 				int comma1=line.indexOf(',');
 				int comma2=line.indexOf(',',comma1+1);
 				fontIds[i]=Integer.parseInt(line.substring(0,comma1));
-				fontSupported[i]=line.charAt(comma1+1)=='1';
+				reverseAllowed[i]=line.charAt(comma1+1)=='1';
 				fontNames[i]=line.substring(comma2+1);
 			}
 		} catch (Exception e) {
@@ -73,7 +73,7 @@ public class TFontManager {
 				return null;
 			}
 		}
-		font.fontIndex=fontIds[index];
+		font.fontId=fontIds[index];
 		return font;
 	}
 

@@ -430,8 +430,8 @@ public class TMenu {
 			int pos2=TFontManager.fontNames[i].lastIndexOf('\\');
 			if (pos2<0) pos2=0; else pos2++;
 			items[i+3]=TFontManager.fontNames[i].substring(pos2, pos);
-			// If no font id matches fontIndex, the selection stays on row 0.
-			if (TFontManager.fontIds[i]==Displayable1.fontIndex) selectedIndex=i+3;
+			// If no font id matches fontId, the selection stays on row 0.
+			if (TFontManager.fontIds[i]==Displayable1.fontId) selectedIndex=i+3;
 		}
 		items[TFontManager.fontCount+3]=Common.strings[4];
 		lastFontItem=TFontManager.fontCount+3;
@@ -470,7 +470,7 @@ public class TMenu {
 			backgroundColor=hxshared.colors[Displayable1.textColorIndex];
 		}
 		// only load font-data if the font's set changed
-		if (Displayable1.fontIndex!=Displayable1.pageLoader.settings.fontIndex
+		if (Displayable1.fontId!=Displayable1.pageLoader.settings.fontId
 				|| Displayable1.fontSize!=Displayable1.pageLoader.settings.fontSize
 				|| Displayable1.fontStyle!=Displayable1.pageLoader.settings.fontStyle
 				|| Displayable1.reverseColors!=Displayable1.pageLoader.settings.reverseColors
@@ -480,7 +480,7 @@ public class TMenu {
 						|| (Displayable1.pageLoader.settings.background!=backgroundColor)))){
 			Common.showTip(Common.strings[50]);
 			Displayable1.pageLoader.release();
-			lastFont=TFontManager.createFont(TFontManager.findIndex(Displayable1.fontIndex),Displayable1.fontStyle,Displayable1.fontSize);
+			lastFont=TFontManager.createFont(TFontManager.findIndex(Displayable1.fontId),Displayable1.fontStyle,Displayable1.fontSize);
 			Displayable1.settingsChanged=true;
 		}
 		// settingsChanged can also be set by menu toggles without a font change; in that case
@@ -628,9 +628,9 @@ public class TMenu {
 
 
 	private static final boolean canUseColors(){
-		// Colour options are only accepted for fontIndex 5 to 8. Otherwise a message is shown for
+		// Colour options are only accepted for fontId 5 to 8. Otherwise a message is shown for
 		// 2000 ms and the state becomes 20.
-		if (Displayable1.fontIndex>=5 && Displayable1.fontIndex<=8) return true;
+		if (Displayable1.fontId>=5 && Displayable1.fontId<=8) return true;
 		Common.showTip(Common.strings[123]);
 		Displayable1.pendingTransitionTime=System.currentTimeMillis()+2000;
 		Displayable1.state=20;
@@ -866,11 +866,11 @@ public class TMenu {
 									showDisplayMenu(0);
 									break;
 								} else {
-									Displayable1.fontIndex=TFontManager.fontIds[scrollOffset+selectedRow-3];
+									Displayable1.fontId=TFontManager.fontIds[scrollOffset+selectedRow-3];
 									// Rows are offset by the 3 header rows. reverseColors is forced
 									// off when the new font does not support it, and is never
 									// turned on here.
-									Displayable1.reverseColors&=TFontManager.fontSupported[scrollOffset+selectedRow-3];
+									Displayable1.reverseColors&=TFontManager.reverseAllowed[scrollOffset+selectedRow-3];
 									showDisplayMenu(0);
 								}
 								break;
@@ -968,7 +968,7 @@ public class TMenu {
 								break;
 							}
 							case 4:{
-								if (!TFontManager.fontSupported[TFontManager.findIndex(Displayable1.fontIndex)]){
+								if (!TFontManager.reverseAllowed[TFontManager.findIndex(Displayable1.fontId)]){
 									// the selected font does not support this option
 									Common.showTip(Common.strings[120]);
 									Displayable1.pendingTransitionTime=System.currentTimeMillis()+2000;

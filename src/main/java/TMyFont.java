@@ -13,7 +13,7 @@ public abstract class TMyFont {
 	public int backgroundMode; //0: the page may take the stripes
 
 	//what the font was made from, as TMenu.prepareFont compares it
-	public int fontIndex; //font id
+	public int fontId;
 	public byte fontSize;
 	public byte fontStyle;
 	public boolean reverseColors;

@@ -66,12 +66,12 @@ public class FontTest {
 		Reader.waitMenu(2);
 		Reader.leaveDisplayMenu();
 		assertNotSame(before,Displayable1.pageLoader.font);
-		assertEquals(6,Displayable1.pageLoader.font.fontIndex);
+		assertEquals(6,Displayable1.pageLoader.font.fontId);
 	}
 
 	@Test
 	public void coloursNeedAColourFontAndRecolourThePage() throws Exception {
-		Displayable1.fontIndex=5;
+		Displayable1.fontId=5;
 		Reader.displayMenu(2,6);
 		Reader.press(Reader.DOWN,Reader.DOWN,Reader.DOWN,Reader.DOWN,Reader.DOWN,Reader.DOWN,Reader.DOWN,Reader.SELECT);
 		int text=Displayable1.textColorIndex;
@@ -81,7 +81,7 @@ public class FontTest {
 		assertEquals(hxshared.colors[text],Displayable1.pageLoader.font.textColor);
 
 		//a font without colours refuses with a message, then shows the menu again
-		Displayable1.fontIndex=1;
+		Displayable1.fontId=1;
 		Reader.displayMenu(2,6);
 		Reader.press(Reader.DOWN,Reader.DOWN,Reader.DOWN,Reader.DOWN,Reader.DOWN,Reader.DOWN,Reader.DOWN,Reader.SELECT);
 		assertEquals(20,Displayable1.state);
