@@ -232,7 +232,7 @@ public class TMenu {
 		return Common.strings[16]+Common.strings[10].substring(1);
 	}
 
-	/** shows the menu for adjusting the light and the alarm
+	/** shows the display settings menu
 	 * @param select item that will be selected at opening */
 	public static final void showDisplayMenu(int select){
 		Common.prepareMenu();
